@@ -1,0 +1,8 @@
+package app.core.common;
+
+public final class AppTypes {
+    private AppTypes() {
+    }
+
+    public enum AnalyticsScreen { FeedArticleView }
+}

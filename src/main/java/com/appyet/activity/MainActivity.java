@@ -1,0 +1,197 @@
+package com.appyet.activity;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.tabs.TabLayout;
+import com.psc.memory.codes.R;
+
+import app.core.text.ModuleNameFormatter;
+import app.core.util.ColorUtils;
+
+/**
+ * The app's start: a toolbar, a tab strip with one tab per module (the header), the module's
+ * screen in main_content_frame, a mini player and a bottom bar (the footer), and a bottom sheet
+ * panel.
+ */
+public class MainActivity extends AppCompatActivity {
+    private ApplicationContext appContext;
+    private Toolbar toolbar;
+    private AppBarLayout appBarLayout;
+    private View tabFrame;
+    private TabLayout tabLayout;
+    private View bottomBar;
+    private BottomSheetBehavior<View> panel;
+    /** Set while a tab is selected by code, so the selection does not open the module again. */
+    private boolean selectingTab;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.main);
+
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        String barColor = appContext.themeSettings.getTheme().ActionBarBgColor;
+        toolbar.setBackgroundColor(Color.parseColor(barColor));
+        toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
+        appBarLayout = findViewById(R.id.appBarLayout);
+        tabFrame = findViewById(R.id.home_tab_frame);
+        tabLayout = findViewById(R.id.home_tab_pager_tab);
+        bottomBar = findViewById(R.id.bottom_bar);
+        appContext.playbackManager.setMiniPlayer(findViewById(R.id.mini_player));
+        panel = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame));
+        panel.setState(BottomSheetBehavior.STATE_HIDDEN);
+
+        buildTabs();
+        if (savedInstanceState == null && tabLayout.getTabCount() > 0) {
+            Module first = (Module) tabLayout.getTabAt(0).getTag();
+            openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
+        }
+    }
+
+    private void buildTabs() {
+        tabLayout.removeAllTabs();
+        for (Module module : appContext.database.getModules()) {
+            tabLayout.addTab(tabLayout.newTab().setText(ModuleNameFormatter.format(this, module.getName())).setTag(module), false);
+        }
+        selectingTab = true;
+        if (tabLayout.getTabCount() > 0)
+            tabLayout.getTabAt(0).select();
+        selectingTab = false;
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (selectingTab)
+                    return;
+                Module module = (Module) tab.getTag();
+                openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    /**
+     * Puts the module's screen in main_content_frame. selectTab also marks the module's tab;
+     * addToBackStack lets Back return to the screen shown before. A type whose screen is not
+     * in the app opens nothing.
+     */
+    public void openModule(String type, Long moduleId, String guid, boolean selectTab, boolean addToBackStack) {
+        if (selectTab) {
+            for (int i = 0; i < tabLayout.getTabCount(); i++) {
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                if (((Module) tab.getTag()).getGuid().equals(guid)) {
+                    selectingTab = true;
+                    tab.select();
+                    selectingTab = false;
+                    break;
+                }
+            }
+        }
+        Fragment fragment = createModuleFragment(type, moduleId);
+        if (fragment == null)
+            return;
+        setTabStripVisibility(View.VISIBLE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        if (addToBackStack)
+            transaction.addToBackStack(null);
+        transaction.commit();
+    }
+
+    private Fragment createModuleFragment(String type, Long moduleId) {
+        switch (type) {
+            default:
+                return null;
+        }
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        tabFrame.setVisibility(visibility);
+    }
+
+    public void setFooterVisibility(int visibility) {
+        bottomBar.setVisibility(visibility);
+    }
+
+    public void setToolbarTitle(String title) {
+        toolbar.setTitle(title);
+    }
+
+    /**
+     * Shows the toolbar again, expanded, as a screen that owns it starts.
+     */
+    public void resetToolbar() {
+        showToolbar(null);
+        appBarLayout.setExpanded(true);
+    }
+
+    public boolean isToolbarVisible() {
+        return toolbar.getVisibility() == View.VISIBLE;
+    }
+
+    /** endAction, when given, runs once the toolbar is hidden. */
+    public void hideToolbar(Runnable endAction) {
+        setVisibility(toolbar, View.GONE, endAction);
+    }
+
+    /** endAction, when given, runs once the toolbar is shown. */
+    public void showToolbar(Runnable endAction) {
+        setVisibility(toolbar, View.VISIBLE, endAction);
+    }
+
+    public boolean isBottomBarVisible() {
+        return bottomBar.getVisibility() == View.VISIBLE;
+    }
+
+    /** endAction, when given, runs once the bottom bar is hidden. */
+    public void hideBottomBar(Runnable endAction) {
+        setVisibility(bottomBar, View.GONE, endAction);
+    }
+
+    /** endAction, when given, runs once the bottom bar is shown. */
+    public void showBottomBar(Runnable endAction) {
+        setVisibility(bottomBar, View.VISIBLE, endAction);
+    }
+
+    private static void setVisibility(View view, int visibility, Runnable endAction) {
+        view.setVisibility(visibility);
+        if (endAction != null)
+            endAction.run();
+    }
+
+    public boolean isPanelOpen() {
+        return panel.getState() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    /**
+     * Opens the bottom sheet panel, showing content when given, or closes it.
+     */
+    public void setPanel(View content, boolean open) {
+        if (content != null) {
+            android.view.ViewGroup frame = findViewById(R.id.bottom_sheet_frame);
+            frame.removeAllViews();
+            frame.addView(content);
+        }
+        panel.setState(open ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_HIDDEN);
+    }
+}

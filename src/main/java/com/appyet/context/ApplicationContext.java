@@ -1,0 +1,39 @@
+package com.appyet.context;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.appyet.data.Database;
+import com.appyet.metadata.Metadata;
+
+/**
+ * The application: holds the metadata and the services the screens share.
+ */
+public class ApplicationContext extends Application {
+    public Metadata metadata;
+    public ThemeSettings themeSettings;
+    public SearchSettings searchSettings;
+    public Analytics analytics;
+    public PlaybackManager playbackManager;
+    public Database database;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        metadata = Metadata.load(this);
+        themeSettings = new ThemeSettings(metadata);
+        searchSettings = new SearchSettings(metadata);
+        analytics = new Analytics();
+        playbackManager = new PlaybackManager();
+        database = new Database(this, metadata);
+    }
+
+    /**
+     * The screens start activities from the application, outside any task.
+     */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+}

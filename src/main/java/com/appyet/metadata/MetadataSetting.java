@@ -1,0 +1,6 @@
+package com.appyet.metadata;
+
+public class MetadataSetting {
+    /** 1: search from the menu item; 2: from the text field in the app bar. */
+    public int SearchMode;
+}

@@ -1,0 +1,35 @@
+package com.appyet;
+
+import static org.junit.Assert.assertEquals;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
+import com.google.android.material.tabs.TabLayout;
+import com.psc.memory.codes.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsWithOneTabPerModule() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+
+        List<String> expected = new ArrayList<>();
+        for (MetadataModule module : appContext.metadata.MetadataModules)
+            expected.add(module.Name);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            shown.add(String.valueOf(tabs.getTabAt(i).getText()));
+        assertEquals(expected, shown);
+    }
+}
