@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.appyet.data.Database;
 import com.appyet.metadata.Metadata;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 /**
  * The application: holds the metadata and the services the screens share.
@@ -20,6 +21,7 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
         metadata = Metadata.load(this);
         themeSettings = new ThemeSettings(metadata);
         searchSettings = new SearchSettings(metadata);
