@@ -56,15 +56,15 @@ public class MainActivity extends AppCompatActivity {
 
         buildTabs();
         if (savedInstanceState == null && tabLayout.getTabCount() > 0) {
-            Module first = (Module) tabLayout.getTabAt(0).getTag();
-            openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
+            ModuleTab first = (ModuleTab) tabLayout.getTabAt(0).getTag();
+            openModule(first.type, first.moduleId, first.guid, false, false);
         }
     }
 
     private void buildTabs() {
         tabLayout.removeAllTabs();
         for (Module module : appContext.database.getModules()) {
-            tabLayout.addTab(tabLayout.newTab().setText(ModuleNameFormatter.format(this, module.getName())).setTag(module), false);
+            addTab(ModuleNameFormatter.format(this, module.getName()), module.getType(), module);
         }
         selectingTab = true;
         if (tabLayout.getTabCount() > 0)
@@ -76,8 +76,8 @@ public class MainActivity extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 if (selectingTab)
                     return;
-                Module module = (Module) tab.getTag();
-                openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
+                ModuleTab moduleTab = (ModuleTab) tab.getTag();
+                openModule(moduleTab.type, moduleTab.moduleId, moduleTab.guid, false, true);
             }
 
             @Override
@@ -90,6 +90,25 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    private void addTab(String label, String type, Module module) {
+        tabLayout.addTab(tabLayout.newTab().setText(label).setTag(new ModuleTab(type, module.getModuleId(), module.getGuid())), false);
+    }
+
+    /**
+     * What a tab opens: the screen type and the module it shows.
+     */
+    private static class ModuleTab {
+        final String type;
+        final Long moduleId;
+        final String guid;
+
+        ModuleTab(String type, Long moduleId, String guid) {
+            this.type = type;
+            this.moduleId = moduleId;
+            this.guid = guid;
+        }
+    }
+
     /**
      * Puts the module's screen in main_content_frame. selectTab also marks the module's tab;
      * addToBackStack lets Back return to the screen shown before. A type whose screen is not
@@ -99,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         if (selectTab) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
-                if (((Module) tab.getTag()).getGuid().equals(guid)) {
+                if (((ModuleTab) tab.getTag()).guid.equals(guid)) {
                     selectingTab = true;
                     tab.select();
                     selectingTab = false;
