@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.appyet.data.Database;
+import com.appyet.manager.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
@@ -17,6 +18,11 @@ public class ApplicationContext extends Application {
     public Analytics analytics;
     public PlaybackManager playbackManager;
     public Database database;
+    public Settings settings;
+    public FeedCache feedCache;
+    public SyncManager syncManager;
+    /** Broadcast when a feed sync ends. */
+    public String downloadAction;
 
     @Override
     public void onCreate() {
@@ -27,7 +33,11 @@ public class ApplicationContext extends Application {
         searchSettings = new SearchSettings(metadata);
         analytics = new Analytics();
         playbackManager = new PlaybackManager();
-        database = new Database(this, metadata);
+        settings = new Settings(this);
+        database = new Database(this, metadata, settings);
+        feedCache = new FeedCache(this);
+        syncManager = new SyncManager(this);
+        downloadAction = getPackageName() + ".action.FEEDS_DOWNLOADED";
     }
 
     /**

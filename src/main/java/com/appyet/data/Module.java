@@ -10,6 +10,8 @@ public class Module {
     private String type;
     private String layout;
     private String jsonData;
+    /** The database a stored module came from: a layout chosen for it is kept there. */
+    Database database;
 
     public Long getModuleId() {
         return moduleId;
@@ -50,6 +52,8 @@ public class Module {
 
     public void setLayout(String layout) {
         this.layout = layout;
+        if (database != null)
+            database.setModuleLayout(moduleId, layout);
     }
 
     public String getJsonData() {
