@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.n.d.z;
+import androidx.fragment.app.ListFragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -55,7 +55,7 @@ import app.core.util.ColorUtils;
 import app.core.util.DensityUtils;
 import app.core.util.ErrorLogger;
 
-public class TwitterFragment extends z implements ObservableScrollViewCallbacks {
+public class TwitterFragment extends ListFragment implements ObservableScrollViewCallbacks {
     public long moduleId;
     public Module module;
     public MainActivity mainActivity;
@@ -83,7 +83,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mainActivity.setHeaderVisibility(View.GONE);
+        mainActivity.setTabStripVisibility(View.GONE);
         mainActivity.setFooterVisibility(View.GONE);
 
         // The toolbar is left as is when this fragment sits inside a ForumParentFragment.
@@ -132,7 +132,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // The result of super is returned even when refresh is handled here.
-        if (item.getItemId() == com.psc.memory.codes.R.id.menu_refresh) {
+        if (item.getItemId() == com.psc.memory.codes.R.id.menu_refresh && adapter != null) {
 
             adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                 @Override
@@ -158,12 +158,12 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.floatingViews.hide();
+                appContext.playbackManager.hideMiniPlayer();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.floatingViews.show();
+                appContext.playbackManager.showMiniPlayer();
             }
         }
     }
@@ -178,7 +178,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
             // The key here is "ModuleId", not the ARG_ style used elsewhere. A missing key reads
             // as 0.
             moduleId = getArguments().getLong("ModuleId");
-            module = appContext.dataManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
 
             //set actionbar title
             ActionBar actionBar = mainActivity.getSupportActionBar();
@@ -186,10 +186,10 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
             Spannable text = new SpannableString(title);
             // The title colour contrasts with the theme's action bar background. An unparsable
             // colour string throws and lands in the catch below.
-            text.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.E(text);
+            text.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor))), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            actionBar.setTitle(text);
 
-            twitterMetadata = appContext.metadataManager.getTwitterMetadata(module.getGuid());
+            twitterMetadata = appContext.metadata.getTwitterMetadata(module.getGuid());
             MultiSwipeRefreshLayout swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(com.psc.memory.codes.R.id.swipe_container);
 
             progressBar = (ProgressBar) getView().findViewById(com.psc.memory.codes.R.id.progress);
@@ -226,6 +226,11 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
+                    // No adapter yet (still loading, or an unknown timeline type): nothing to refresh.
+                    if (adapter == null) {
+                        swipeRefresh.setRefreshing(false);
+                        return;
+                    }
                     // Both outcomes clear the refreshing state, so the spinner never stays on
                     // after a reply.
                     swipeRefresh.setRefreshing(true);
@@ -307,7 +312,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
                             .screenName(twitterMetadata.TimelineTypeValue1)
                             .maxItemsPerRequest(200)
                             .build();
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(userTimeline)
                                 .setViewStyle(com.psc.memory.codes.R.style.tw__TweetDarkStyle)
@@ -324,7 +329,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
                     SearchTimeline searchTimeline = new SearchTimeline.Builder()
                             .query(twitterMetadata.TimelineTypeValue1)
                             .build();
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(searchTimeline)
                                 .setViewStyle(com.psc.memory.codes.R.style.tw__TweetDarkStyle)
@@ -341,7 +346,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
                     CollectionTimeline collectionTimeline = new CollectionTimeline.Builder()
                             .id(Long.parseLong(twitterMetadata.TimelineTypeValue1))
                             .build();
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(collectionTimeline)
                                 .setViewStyle(com.psc.memory.codes.R.style.tw__TweetDarkStyle)
@@ -358,7 +363,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
                     TwitterListTimeline twitterListTimeline = new TwitterListTimeline.Builder()
                             .slugWithOwnerScreenName(twitterMetadata.TimelineTypeValue2, twitterMetadata.TimelineTypeValue1)
                             .build();
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(twitterListTimeline)
                                 .setViewStyle(com.psc.memory.codes.R.style.tw__TweetDarkStyle)

@@ -18,6 +18,7 @@ import com.psc.memory.codes.R;
 
 import app.core.text.ModuleNameFormatter;
 import app.core.util.ColorUtils;
+import app.twitter.TwitterFragment;
 
 /**
  * The app's start: a toolbar, a tab strip with one tab per module (the header), the module's
@@ -139,6 +140,13 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment createModuleFragment(String type, Long moduleId) {
         switch (type) {
+            case "Twitter": {
+                Fragment fragment = new TwitterFragment();
+                Bundle args = new Bundle();
+                args.putLong("ModuleId", moduleId);
+                fragment.setArguments(args);
+                return fragment;
+            }
             default:
                 return null;
         }
