@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.stub.FeedServer;
+import com.appyet.stub.TwitterApiServer;
 import com.google.android.material.tabs.TabLayout;
 import com.psc.memory.codes.R;
 
@@ -22,8 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import twitterapi.TwitterApiServer;
 
 /**
  * The start command of the README: starts the stand-in servers, launches MainActivity under

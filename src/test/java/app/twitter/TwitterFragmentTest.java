@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import twitterapi.TwitterApiServer;
+import com.appyet.stub.TwitterApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterFragmentTest {

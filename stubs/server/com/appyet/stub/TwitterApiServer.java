@@ -1,4 +1,4 @@
-package twitterapi;
+package com.appyet.stub;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
