@@ -20,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import forum.ForumServer;
+
 /**
  * The start command of the README: starts the stand-in servers, launches MainActivity under
  * Robolectric, prints the text on the screen and writes screenshot.png. Not part of the tests.
@@ -29,6 +31,7 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        ForumServer forumServer = ForumServer.start(18082);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
@@ -47,6 +50,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        forumServer.stop();
     }
 
     private static void collectText(View view, StringBuilder text) {

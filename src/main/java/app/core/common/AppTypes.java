@@ -5,4 +5,7 @@ public final class AppTypes {
     }
 
     public enum AnalyticsScreen { FeedArticleView }
+
+    /** Which topics a forum topic list shows. */
+    public enum DisplayMode { Browse, Subscribed, Participated, Unread, Timeline, StartedBy, RepliedBy, Search }
 }

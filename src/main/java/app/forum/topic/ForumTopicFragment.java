@@ -55,7 +55,7 @@ import app.core.common.AppTypes.AnalyticsScreen;
 import app.core.common.AppTypes.DisplayMode;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumListItem;
-import app.core.data.forum.ForumModule;
+import app.data.model.ForumModule;
 import app.core.data.forum.TopicItem;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
@@ -147,7 +147,7 @@ public class ForumTopicFragment extends Fragment implements
             userName = arguments.getString("ARG_USER_NAME");
             userId = arguments.getString("ARG_USER_ID");
             searchQuery = arguments.getString("ARG_SEARCH_QUERY");
-            module = appContext.moduleService.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             moduleData = appContext.forumService.getForumModule(moduleId);
 
             displayMode = (DisplayMode) arguments.getSerializable("ARG_DISPLAY_MODE");
@@ -189,7 +189,7 @@ public class ForumTopicFragment extends Fragment implements
                 newTopicButton.setColorPressed(ColorShades.adjustBrightness(Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor), 0.2d));
             }
             catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             // canPostTopic is set only in onCreateOptionsMenu. Before the menu is built it is
             // false, and the button stays hidden until that callback shows it in Browse mode.
@@ -206,7 +206,7 @@ public class ForumTopicFragment extends Fragment implements
                 public void onClick(View v) {
                     // Signed-out users go to sign-in instead; only the signed-in path waits for a
                     // result.
-                    if (!moduleData.isLoggedIn()) {
+                    if (!moduleData.isSignedIn()) {
                         Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
                         signInIntent.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(signInIntent);
@@ -275,7 +275,7 @@ public class ForumTopicFragment extends Fragment implements
             // footer views.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The fragment instance, with its adapter and task, can outlive its view. A running
@@ -304,7 +304,7 @@ public class ForumTopicFragment extends Fragment implements
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -317,14 +317,14 @@ public class ForumTopicFragment extends Fragment implements
         try
         {
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (appContext.appState.getSearchBarMode() == 1)
+            if (appContext.searchSettings.getSearchMode() == 1)
             {
                 searchMenuItem.setVisible(true);
             }
 
             // Search is offered only when signed in or when the module allows search. The search
             // view is wired only inside MainActivity.
-            if (moduleData.isLoggedIn() || moduleData.canSearch()) {
+            if (moduleData.isSignedIn() || moduleData.isGuestSearchEnabled()) {
                 searchMenuItem.setVisible(true);
                 if (getActivity() instanceof MainActivity) {
                     mSearchView = (SearchView) searchMenuItem.getActionView();
@@ -347,9 +347,9 @@ public class ForumTopicFragment extends Fragment implements
             if (canPostTopic) newTopicButton.show(false);
             else newTopicButton.hide(false);
 
-            // -1 means the action bar colour is not a known theme colour. Icons are tinted white
-            // then, grey otherwise.
-            int themeIndex = ColorUtils.getThemeIndex(appContext.themeSettings.getTheme().ActionBarBgColor);
+            // -1 (white contrast) means the action bar is dark. Icons are tinted white then, grey
+            // otherwise.
+            int themeIndex = ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor);
             if (themeIndex == -1) {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
@@ -371,7 +371,7 @@ public class ForumTopicFragment extends Fragment implements
         }
         catch (Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -390,7 +390,7 @@ public class ForumTopicFragment extends Fragment implements
             mSearchView.setOnQueryTextListener(this);
             mSearchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -412,7 +412,7 @@ public class ForumTopicFragment extends Fragment implements
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem item = adapter.getItem(info.position);
+            ForumListItem item = adapter.getItem(info.position - headerCount);
             String name = item.title;
             if (name != null)
                 menu.setHeaderTitle(name);
@@ -422,11 +422,11 @@ public class ForumTopicFragment extends Fragment implements
             // Disable Toggle Subscribe
             MenuItem menuSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
              // Subscribing needs a signed-in user.
-             if (!moduleData.isLoggedIn())
+             if (!moduleData.isSignedIn())
                 menuSubscribe.setVisible(false);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -443,7 +443,7 @@ public class ForumTopicFragment extends Fragment implements
                     return true;
                 }
                 if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 }
                 if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -457,7 +457,7 @@ public class ForumTopicFragment extends Fragment implements
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             return super.onContextItemSelected(item);
@@ -493,7 +493,7 @@ public class ForumTopicFragment extends Fragment implements
                 }
             });
             // Search bar mode 2 uses the text view in the app bar alongside the search menu item.
-            if (appContext.appState.getSearchBarMode() == 2)
+            if (appContext.searchSettings.getSearchMode() == 2)
                 searchTextView.setVisibility(View.VISIBLE);
             else
                 searchTextView.setVisibility(View.GONE);
@@ -538,7 +538,7 @@ public class ForumTopicFragment extends Fragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_new_thread) {
-            if (!moduleData.isLoggedIn()) {
+            if (!moduleData.isSignedIn()) {
                 Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
                 signInIntent.putExtra("ARG_MODULE_ID", moduleId);
                 appContext.startActivity(signInIntent);
@@ -726,20 +726,20 @@ public class ForumTopicFragment extends Fragment implements
                 // Get page number
                 int page = pageIndex + 1;
 
-                // A module without an apiToken is prepared first. One without a sessionId signs in
-                // with the stored username and password unless the service already has saved
-                // credentials. It is then marked ready before any topic call.
-                if (moduleData.apiToken == null)
-                    appContext.forumService.prepareModule(moduleId);
+                // A module without a config loads it first. One without a user signs in with the
+                // stored username and password unless the service already has a session. It then
+                // loads the user before any topic call.
+                if (moduleData.config == null)
+                    appContext.forumService.loadConfig(moduleId);
 
-                if (moduleData.sessionId == null) {
+                if (moduleData.user == null) {
                     // Ensure the module has credentials
-                    if (!appContext.forumService.hasSavedCredentials()) {
-                        String username = appContext.forumAuth.getUsername(moduleData);
-                        String password = appContext.forumAuth.getPassword(moduleData);
-                        appContext.forumService.login(username, password);
+                    if (!appContext.forumService.hasSession()) {
+                        String username = appContext.preferences.getUserName(moduleData);
+                        String password = appContext.preferences.getPassword(moduleData);
+                        appContext.forumService.signIn(username, password);
                     }
-                    appContext.forumService.markModuleReady(moduleId);
+                    appContext.forumService.loadUser(moduleId);
                 }
 
                 // Populate the forum or subscribed topics
@@ -759,7 +759,7 @@ public class ForumTopicFragment extends Fragment implements
                     // forums are fetched. They are listed above the topics.
                     topics = appContext.forumService.getSubscribedTopics(moduleId, page, pageSize);
                     if (page == 0) {
-                        appContext.forumService.resetSubscriptions(moduleId);
+                        appContext.forumService.clearSubscriptions(moduleId);
                         forums = appContext.forumService.getSubscribedForums(moduleId);
                     }
                 } else if (displayMode == DisplayMode.Participated) {
@@ -778,7 +778,7 @@ public class ForumTopicFragment extends Fragment implements
                     if (result != null) {
                         topics = (List<TopicItem>) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
@@ -786,14 +786,14 @@ public class ForumTopicFragment extends Fragment implements
                     if (result != null) {
                         topics = (List<TopicItem>) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.Search) {
                     topics = appContext.forumService.searchTopics(moduleId, page, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
             return true;
@@ -973,7 +973,7 @@ public class ForumTopicFragment extends Fragment implements
                     hideProgressBar();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -987,7 +987,7 @@ public class ForumTopicFragment extends Fragment implements
 
             this.navigateToForum(moduleId, forumId, topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1008,7 +1008,7 @@ public class ForumTopicFragment extends Fragment implements
             navigationListener.onForumSelected(moduleId, item.forumId, item.topicId);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class ForumTopicFragment extends Fragment implements
                     if (appContext.themeSettings.isDarkTheme()) {
                         // Unread forums use the footer colour, but only when the module tracks
                         // read state and the user is signed in.
-                        if (moduleData.isReadTrackingEnabled() && moduleData.isLoggedIn() && !hit.isRead) {
+                        if (moduleData.isReadTrackingEnabled() && moduleData.isSignedIn() && !hit.isRead) {
                             viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1085,7 +1085,7 @@ public class ForumTopicFragment extends Fragment implements
                             viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (moduleData.isReadTrackingEnabled() && moduleData.isLoggedIn() && !hit.isRead) {
+                        if (moduleData.isReadTrackingEnabled() && moduleData.isSignedIn() && !hit.isRead) {
                             viewHolder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             viewHolder.forumIconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -1094,7 +1094,7 @@ public class ForumTopicFragment extends Fragment implements
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             } else {
                 try {
@@ -1142,13 +1142,13 @@ public class ForumTopicFragment extends Fragment implements
 
                     // Title
                     if (appContext.themeSettings.isDarkTheme()) {
-                        if (moduleData.isReadTrackingEnabled() && moduleData.isLoggedIn() && !hit.isRead) {
+                        if (moduleData.isReadTrackingEnabled() && moduleData.isSignedIn() && !hit.isRead) {
                             viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (moduleData.isReadTrackingEnabled() && moduleData.isLoggedIn() && !hit.isRead) {
+                        if (moduleData.isReadTrackingEnabled() && moduleData.isSignedIn() && !hit.isRead) {
                             viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -1234,7 +1234,7 @@ public class ForumTopicFragment extends Fragment implements
                         postDate = hit.fallbackDate;
                     if (postDate != null) {
                         viewHolder.timeView.setVisibility(View.VISIBLE);
-                        if (DateUtils.isToday(postDate, new Date())) {
+                        if (DateUtils.isSameDay(postDate, new Date())) {
                             viewHolder.timeView.setText(DateUtils.formatTime(appContext, postDate, TimeZone.getDefault()));
                         } else {
                             viewHolder.timeView.setText(DateUtils.formatDate(appContext, postDate, TimeZone.getDefault()));
@@ -1318,7 +1318,7 @@ public class ForumTopicFragment extends Fragment implements
                     else
                         viewHolder.subscribeIconView.setVisibility(View.GONE);
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
@@ -1358,7 +1358,7 @@ public class ForumTopicFragment extends Fragment implements
      * before the service call returns. A failed call only shows a toast.
      */
     private class SubscribeToggleTask extends
-            BackgroundTask<Void, Void, ForumService.ForumActionResult> {
+            BackgroundTask<Void, Void, ForumService.ApiResult<Void>> {
         private int position;
         private ForumListItem item;
 
@@ -1379,12 +1379,12 @@ public class ForumTopicFragment extends Fragment implements
                     return;
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
         @Override
-        public ForumService.ForumActionResult doInBackground(Void... arg0) {
+        public ForumService.ApiResult<Void> doInBackground(Void... arg0) {
             try {
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
@@ -1394,13 +1394,13 @@ public class ForumTopicFragment extends Fragment implements
                     return appContext.forumService.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return null;
             }
         }
 
         @Override
-        public void onPostExecute(ForumService.ForumActionResult result) {
+        public void onPostExecute(ForumService.ApiResult<Void> result) {
             hideProgressBar();
             if (result == null || !result.success) {
                 if (result != null && !TextUtils.isEmpty(result.message))
@@ -1414,8 +1414,9 @@ public class ForumTopicFragment extends Fragment implements
     private void toggleSubscription(int position) {
         try {
             // The row's icon is switched at once, and the service is updated afterwards in the
-            // background. The position is a list position, as getChildViewAt expects.
-            boolean isSubscribed = ((ForumListItem) adapter.getItem(position)).isSubscribed;
+            // background. The position is a list position, as getChildViewAt expects; the adapter
+            // is indexed without the header rows.
+            boolean isSubscribed = ((ForumListItem) adapter.getItem(position - headerCount)).isSubscribed;
             if (isSubscribed) {
                 // off
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
@@ -1425,12 +1426,12 @@ public class ForumTopicFragment extends Fragment implements
             }
 
             // Update the backend service
-            SubscribeToggleTask task = new SubscribeToggleTask(position);
+            SubscribeToggleTask task = new SubscribeToggleTask(position - headerCount);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error er) {
-            ErrorLogger.logError(er);
+            ErrorLogger.log(er);
         }
     }
 
@@ -1453,9 +1454,9 @@ public class ForumTopicFragment extends Fragment implements
             startActivity(Intent.createChooser(share, getString(R.string.share)));
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error er) {
-            ErrorLogger.logError(er);
+            ErrorLogger.log(er);
         }
     }
 
@@ -1521,7 +1522,7 @@ public class ForumTopicFragment extends Fragment implements
         }
         catch(Exception ex)
         {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1537,7 +1538,7 @@ public class ForumTopicFragment extends Fragment implements
             }
             return listView.getChildAt(index - listView.getFirstVisiblePosition());
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
             return null;
         }
     }
@@ -1548,7 +1549,7 @@ public class ForumTopicFragment extends Fragment implements
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1564,7 +1565,7 @@ public class ForumTopicFragment extends Fragment implements
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1578,8 +1579,8 @@ public class ForumTopicFragment extends Fragment implements
     }
 
     /**
-     * UP hides the floating button and shows the MainActivity toolbar and bottom bar; DOWN does
-     * the opposite. The button only moves when posting is allowed.
+     * UP hides the floating button, the MainActivity toolbar and the bottom views; DOWN shows
+     * them. The button only moves when posting is allowed.
      */
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
@@ -1592,15 +1593,15 @@ public class ForumTopicFragment extends Fragment implements
         }
 
         if (mainActivity != null) {
-            if (scrollState == ScrollState.UP) {
-                if (mainActivity.isToolbarHidden()) {
+            if (scrollState == ScrollState.DOWN) {
+                if (!mainActivity.isToolbarVisible()) {
                     mainActivity.showToolbar(null);
-                    appContext.bottomBar.show();
+                    appContext.playbackManager.showMiniPlayer();
                 }
-            } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isToolbarHidden()) {
+            } else if (scrollState == ScrollState.UP) {
+                if (mainActivity.isToolbarVisible()) {
                     mainActivity.hideToolbar(null);
-                    appContext.bottomBar.hide();
+                    appContext.playbackManager.hideMiniPlayer();
                 }
             }
         }

@@ -13,8 +13,8 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.psc.memory.codes.R;
 
-import app.core.handler.ForumFragmentCallback;
-import app.core.model.ForumSettings.DisplayMode;
+import app.core.callback.ForumFragmentCallback;
+import app.core.common.AppTypes.DisplayMode;
 
 public class ForumTopicHostFragment extends Fragment {
     public long moduleId;
@@ -41,7 +41,7 @@ public class ForumTopicHostFragment extends Fragment {
 
                 // This tag must stay the same as the one passed when adding below; that keeps a
                 // child that already exists from being added a second time.
-                if (getChildFragmentManager().i0("ForumTopicFragment") == null) {
+                if (getChildFragmentManager().findFragmentByTag("ForumTopicFragment") == null) {
                     Fragment fragment = new ForumTopicFragment();
                     Bundle args = new Bundle();
                     args.putLong("ARG_MODULE_ID", moduleId);
@@ -49,10 +49,10 @@ public class ForumTopicHostFragment extends Fragment {
                     fragment.setArguments(args);
                     fragment.setRetainInstance(true);
 
-                    FragmentTransaction ft = getChildFragmentManager().m();
-                    ft.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                    ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.i();
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                    ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    ft.commit();
                 }
             }
         }, 0);
@@ -91,7 +91,7 @@ public class ForumTopicHostFragment extends Fragment {
         if (menuVisible && getActivity() instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                mainActivity.setFragmentCallback(new ForumFragmentCallback(mainActivity, this));
+                mainActivity.setForumFragmentCallback(new ForumFragmentCallback(mainActivity, this));
             }
         }
     }

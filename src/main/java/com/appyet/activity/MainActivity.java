@@ -16,15 +16,20 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.psc.memory.codes.R;
 
+import app.core.callback.ForumFragmentCallback;
+import app.core.common.AppTypes.DisplayMode;
 import app.core.text.ModuleNameFormatter;
 import app.core.util.ColorUtils;
+import app.forum.topic.ForumBrowseFragment;
+import app.forum.topic.ForumTopicFragment;
+import app.forum.topic.ForumTopicHostFragment;
 
 /**
  * The app's start: a toolbar, a tab strip with one tab per module (the header), the module's
  * screen in main_content_frame, a mini player and a bottom bar (the footer), and a bottom sheet
  * panel.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ForumTopicFragment.ForumNavigationListener {
     private ApplicationContext appContext;
     private Toolbar toolbar;
     private AppBarLayout appBarLayout;
@@ -34,6 +39,8 @@ public class MainActivity extends AppCompatActivity {
     private BottomSheetBehavior<View> panel;
     /** Set while a tab is selected by code, so the selection does not open the module again. */
     private boolean selectingTab;
+    /** The forum screen shown last, whose own back stack Back pops first. */
+    private ForumFragmentCallback forumFragmentCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +71,16 @@ public class MainActivity extends AppCompatActivity {
     private void buildTabs() {
         tabLayout.removeAllTabs();
         for (Module module : appContext.database.getModules()) {
-            addTab(ModuleNameFormatter.format(this, module.getName()), module.getType(), module);
+            if (module.getType().equals("Forum")) {
+                // A forum module has one tab per way of listing its forums and topics.
+                addTab(getString(R.string.forum_browse), "Forum", module);
+                addTab(getString(R.string.forum_subscribed), "ForumSubscribed", module);
+                addTab(getString(R.string.forum_unread), "ForumUnread", module);
+                addTab(getString(R.string.forum_timeline), "ForumTimeline", module);
+                addTab(getString(R.string.forum_participated), "ForumParticipated", module);
+            } else {
+                addTab(ModuleNameFormatter.format(this, module.getName()), module.getType(), module);
+            }
         }
         selectingTab = true;
         if (tabLayout.getTabCount() > 0)
@@ -138,10 +154,45 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Fragment createModuleFragment(String type, Long moduleId) {
+        Bundle args = new Bundle();
+        Fragment fragment;
         switch (type) {
+            case "Forum":
+                fragment = new ForumBrowseFragment();
+                args.putLong("ModuleId", moduleId);
+                break;
+            case "ForumSubscribed":
+            case "ForumUnread":
+            case "ForumTimeline":
+            case "ForumParticipated":
+                fragment = new ForumTopicHostFragment();
+                args.putLong("ARG_MODULE_ID", moduleId);
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.valueOf(type.substring("Forum".length())));
+                break;
             default:
                 return null;
         }
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void setForumFragmentCallback(ForumFragmentCallback forumFragmentCallback) {
+        this.forumFragmentCallback = forumFragmentCallback;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (forumFragmentCallback != null && forumFragmentCallback.onBackPressed())
+            return;
+        super.onBackPressed();
+    }
+
+    /**
+     * A tapped forum topic (forumState.selectedItem) opens its page.
+     */
+    @Override
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
+        startActivity(appContext.forumService.buildTopicIntent(moduleId, appContext.forumState.selectedItem));
     }
 
     public void setTabStripVisibility(int visibility) {

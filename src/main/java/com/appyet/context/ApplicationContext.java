@@ -7,6 +7,8 @@ import com.appyet.data.Database;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
+import app.core.service.ForumService;
+
 /**
  * The application: holds the metadata and the services the screens share.
  */
@@ -17,6 +19,9 @@ public class ApplicationContext extends Application {
     public Analytics analytics;
     public PlaybackManager playbackManager;
     public Database database;
+    public ForumService forumService;
+    public Preferences preferences;
+    public ForumState forumState;
 
     @Override
     public void onCreate() {
@@ -28,6 +33,9 @@ public class ApplicationContext extends Application {
         analytics = new Analytics();
         playbackManager = new PlaybackManager();
         database = new Database(this, metadata);
+        forumService = new ForumService(this);
+        preferences = new Preferences(this);
+        forumState = new ForumState();
     }
 
     /**

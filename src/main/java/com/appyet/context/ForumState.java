@@ -1,0 +1,11 @@
+package com.appyet.context;
+
+import app.core.data.forum.ForumListItem;
+
+/**
+ * What the forum screens selected last, for the screen that opens next.
+ */
+public class ForumState {
+    /** The topic tapped last in a topic list. */
+    public ForumListItem selectedItem;
+}
