@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +26,12 @@ public class MainActivityTest {
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
 
         List<String> expected = new ArrayList<>();
-        for (MetadataModule module : appContext.metadata.MetadataModules)
-            expected.add(module.Name);
+        for (MetadataModule module : appContext.metadata.MetadataModules) {
+            if (module.Type.equals("Forum"))
+                expected.addAll(Arrays.asList("Browse", "Subscribed", "Unread", "Timeline", "Participated"));
+            else
+                expected.add(module.Name);
+        }
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++)
             shown.add(String.valueOf(tabs.getTabAt(i).getText()));
