@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.stub.FeedServer;
+import com.appyet.stub.ForumServer;
 import com.appyet.stub.TwitterApiServer;
 import com.google.android.material.tabs.TabLayout;
 import com.psc.memory.codes.R;
@@ -35,6 +36,7 @@ public class AppStart {
     public void start() throws Exception {
         FeedServer.start(18081);
         TwitterApiServer twitterApi = TwitterApiServer.start(18083);
+        ForumServer forumServer = ForumServer.start(18082);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
@@ -58,6 +60,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        forumServer.stop();
     }
 
     private static void collectText(View view, StringBuilder text) {

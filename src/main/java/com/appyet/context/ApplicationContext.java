@@ -8,6 +8,8 @@ import com.appyet.manager.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
+import app.core.service.ForumService;
+
 /**
  * The application: holds the metadata and the services the screens share.
  */
@@ -23,6 +25,9 @@ public class ApplicationContext extends Application {
     public SyncManager syncManager;
     /** Broadcast when a feed sync ends. */
     public String downloadAction;
+    public ForumService forumService;
+    public Preferences preferences;
+    public ForumState forumState;
 
     @Override
     public void onCreate() {
@@ -38,6 +43,9 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         syncManager = new SyncManager(this);
         downloadAction = getPackageName() + ".action.FEEDS_DOWNLOADED";
+        forumService = new ForumService(this);
+        preferences = new Preferences(this);
+        forumState = new ForumState();
     }
 
     /**
