@@ -30,6 +30,8 @@ import java.util.function.Predicate;
  * topics and replies. Every call's first parameter is the session token that login hands out
  * ("" for a guest). Names, titles and texts travel as base64; pages are 0-based. Posting a topic
  * adds it and subscribing changes the user's subscriptions; nothing is written back to the file.
+ * It also holds the conversations between users and each user's inbox; starting a conversation
+ * adds one.
  */
 public class ForumServer {
     static class Data {
@@ -37,6 +39,7 @@ public class ForumServer {
         List<Forum> forums = new ArrayList<>();
         List<Topic> topics = new ArrayList<>();
         List<User> users = new ArrayList<>();
+        List<Conversation> conversations = new ArrayList<>();
     }
 
     static class Forum {
@@ -69,6 +72,21 @@ public class ForumServer {
         Set<String> subscribedTopics = new HashSet<>();
         Set<String> readTopics = new HashSet<>();
         Set<String> repliedTopics = new HashSet<>();
+        List<Message> inbox = new ArrayList<>();
+    }
+
+    /** A conversation between users, by name; its first message's author started it. */
+    static class Conversation {
+        String id;
+        String title;
+        List<String> participants = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
+    }
+
+    static class Message {
+        String author;
+        Date date;
+        String text;
     }
 
     final Data data;
@@ -162,6 +180,14 @@ public class ForumServer {
                 return result(true, "");
             case "new_topic":
                 return newTopic(user, (String) p[1], text(p[2]).trim(), text(p[3]));
+            case "get_conversations":
+                return user == null ? signInFirst() : conversations(user, (Integer) p[1], (Integer) p[2]);
+            case "new_conversation":
+                return user == null ? signInFirst() : newConversation(user, (Object[]) p[1], text(p[2]).trim(), text(p[3]));
+            case "get_conversation":
+                return user == null ? signInFirst() : conversationMessages(user, (String) p[1]);
+            case "get_inbox":
+                return user == null ? signInFirst() : messages(user.inbox);
             default:
                 throw new XmlRpcException("No such method: " + method);
         }
@@ -195,6 +221,91 @@ public class ForumServer {
         data.topics.add(topic);
         Map<String, Object> result = result(true, "");
         result.put("topic_id", topic.id);
+        return result;
+    }
+
+    private static Map<String, Object> signInFirst() {
+        return result(false, "Please sign in to see your conversations and messages.");
+    }
+
+    /**
+     * The user's conversations, the latest message first: page number page of pageSize, each
+     * with its participants by user id.
+     */
+    private Map<String, Object> conversations(User user, int page, int pageSize) {
+        List<Map<String, Object>> conversations = new ArrayList<>();
+        data.conversations.stream().filter(c -> c.participants.contains(user.name))
+                .sorted((a, b) -> last(b).date.compareTo(last(a).date))
+                .skip((long) page * pageSize).limit(pageSize).forEach(conversation -> {
+                    Map<String, Object> participants = new HashMap<>();
+                    for (String name : conversation.participants) {
+                        User participant = findUser(name, "");
+                        Map<String, Object> values = new HashMap<>();
+                        values.put("username", bytes(participant.name));
+                        values.put("icon_url", participant.avatar);
+                        participants.put(participant.id, values);
+                    }
+                    Map<String, Object> values = new HashMap<>();
+                    values.put("conv_id", conversation.id);
+                    values.put("title", bytes(conversation.title));
+                    values.put("author_id", findUser(conversation.messages.get(0).author, "").id);
+                    values.put("last_time", last(conversation).date);
+                    values.put("participants", participants);
+                    conversations.add(values);
+                });
+        Map<String, Object> result = result(true, "");
+        result.put("conversations", conversations);
+        return result;
+    }
+
+    private Map<String, Object> newConversation(User user, Object[] recipients, String title, String text) {
+        Conversation conversation = new Conversation();
+        conversation.participants.add(user.name);
+        for (Object name : recipients) {
+            User recipient = findUser(text(name), "");
+            if (recipient == null)
+                return result(false, "No such user: " + text(name));
+            if (!conversation.participants.contains(recipient.name))
+                conversation.participants.add(recipient.name);
+        }
+        if (conversation.participants.size() < 2)
+            return result(false, "Please name someone to write to.");
+        conversation.id = String.valueOf(data.conversations.stream().mapToInt(c -> Integer.parseInt(c.id)).max().orElse(0) + 1);
+        conversation.title = title;
+        Message message = new Message();
+        message.author = user.name;
+        message.date = new Date();
+        message.text = text;
+        conversation.messages.add(message);
+        data.conversations.add(conversation);
+        Map<String, Object> result = result(true, "");
+        result.put("conv_id", conversation.id);
+        return result;
+    }
+
+    private Map<String, Object> conversationMessages(User user, String conversationId) {
+        for (Conversation conversation : data.conversations) {
+            if (conversation.id.equals(conversationId) && conversation.participants.contains(user.name))
+                return messages(conversation.messages);
+        }
+        return result(false, "No such conversation.");
+    }
+
+    private static Message last(Conversation conversation) {
+        return conversation.messages.get(conversation.messages.size() - 1);
+    }
+
+    private static Map<String, Object> messages(List<Message> messages) {
+        List<Map<String, Object>> values = new ArrayList<>();
+        for (Message message : messages) {
+            Map<String, Object> value = new HashMap<>();
+            value.put("author", bytes(message.author));
+            value.put("post_time", message.date);
+            value.put("text", bytes(message.text));
+            values.add(value);
+        }
+        Map<String, Object> result = result(true, "");
+        result.put("messages", values);
         return result;
     }
 

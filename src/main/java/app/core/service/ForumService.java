@@ -22,8 +22,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.core.data.forum.ConversationPage;
+import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumListItem;
+import app.core.data.forum.ForumMessage;
 import app.core.data.forum.TopicItem;
 import app.data.model.ForumModule;
 
@@ -218,6 +221,49 @@ public class ForumService {
     }
 
     /**
+     * A page of the signed-in user's conversations, the latest first; a guest gets the server's
+     * refusal.
+     */
+    public ApiResult<ConversationPage> getConversationPage(long moduleId, int page, int pageSize) {
+        Map<String, Object> result = (Map<String, Object>) call(getForumModule(moduleId), "get_conversations", page, pageSize);
+        if (!Boolean.TRUE.equals(result.get("success")))
+            return result(result, null);
+        ConversationPage conversationPage = new ConversationPage();
+        conversationPage.conversations = new ArrayList<>();
+        for (Object value : (Object[]) result.get("conversations")) {
+            Map<String, Object> values = (Map<String, Object>) value;
+            ForumConversation conversation = new ForumConversation();
+            conversation.id = (String) values.get("conv_id");
+            conversation.author = (String) values.get("author_id");
+            conversation.date = (Date) values.get("last_time");
+            conversation.title = text(values, "title");
+            conversation.extras = (Map<String, Object>) values.get("participants");
+            conversationPage.conversations.add(conversation);
+        }
+        return result(result, conversationPage);
+    }
+
+    /**
+     * Starts a conversation with the users named; its data is the new conversation's id.
+     */
+    public ApiResult<String> newConversation(long moduleId, List<String> recipients, String title, String message) {
+        Object[] names = new Object[recipients.size()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = bytes(recipients.get(i));
+        Map<String, Object> result = (Map<String, Object>) call(getForumModule(moduleId), "new_conversation",
+                names, bytes(title), bytes(message));
+        return result(result, (String) result.get("conv_id"));
+    }
+
+    public ApiResult<List<ForumMessage>> getConversationMessages(long moduleId, String conversationId) {
+        return messages((Map<String, Object>) call(getForumModule(moduleId), "get_conversation", conversationId));
+    }
+
+    public ApiResult<List<ForumMessage>> getInboxMessages(long moduleId) {
+        return messages((Map<String, Object>) call(getForumModule(moduleId), "get_inbox"));
+    }
+
+    /**
      * The topic's page on the forum's web site.
      */
     public static String buildTopicUrl(ForumModule module, String topicId, String title, String forumId, boolean isAnnouncement) {
@@ -279,6 +325,21 @@ public class ForumService {
             topics.add(topic);
         }
         return topics;
+    }
+
+    private static ApiResult<List<ForumMessage>> messages(Map<String, Object> result) {
+        List<ForumMessage> messages = new ArrayList<>();
+        if (Boolean.TRUE.equals(result.get("success"))) {
+            for (Object value : (Object[]) result.get("messages")) {
+                Map<String, Object> values = (Map<String, Object>) value;
+                ForumMessage message = new ForumMessage();
+                message.author = text(values, "author");
+                message.date = (Date) values.get("post_time");
+                message.text = text(values, "text");
+                messages.add(message);
+            }
+        }
+        return result(result, messages);
     }
 
     private static List<ForumItem> forums(Object array) {

@@ -43,7 +43,7 @@ import java.util.TimeZone;
 
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumConversation;
-import app.core.data.forum.ForumModule;
+import app.data.model.ForumModule;
 import app.core.helper.BackgroundTask;
 import app.core.helper.MenuIconTinter;
 import app.core.service.ForumService.ApiResult;
@@ -131,7 +131,7 @@ public class ForumConversationBoxFragment extends Fragment {
         // The list has one spacer header, so adapter item n sits at list position n + 1.
         ForumConversation conversation = adapter.getItem(position - 1);
         // The selection is stored on the shared application context before the listener is told.
-        appContext.forumSelection.conversation = conversation;
+        appContext.forumState.conversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
     }
 
@@ -154,7 +154,7 @@ public class ForumConversationBoxFragment extends Fragment {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeButtonEnabled(true);
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            module = appContext.forumRepository.getModule(moduleId);
+            module = appContext.forumService.getForumModule(moduleId);
             emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeSettings.isDarkTheme()) {
@@ -216,7 +216,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // rejects addFooterView once an adapter is set.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is recreated while the task and adapter fields survive, the existing
@@ -299,7 +299,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     .findItem(R.id.menu_refresh);
             MenuItem newConversationItem = (MenuItem) menu
                 .findItem(R.id.menu_new_conversation);
-            if (ColorUtils.getColorMode(appContext.themeSettings.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
@@ -404,7 +404,7 @@ public class ForumConversationBoxFragment extends Fragment {
         protected ApiResult<ConversationPage> doInBackground(Void... params) {
             try {
                 // Asks for the page after the last one loaded.
-                ApiResult<ConversationPage> result = appContext.forumRepository.getConversationPage(moduleId, pageIndex + 1, pageSize);
+                ApiResult<ConversationPage> result = appContext.forumService.getConversationPage(moduleId, pageIndex + 1, pageSize);
                 return result;
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -588,7 +588,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (DateUtils.isSameDay(conversation.date, new Date()))
                         holder.timeView.setText(DateUtils.getRelativeTime(appContext, conversation.date, TimeZone.getDefault()));
                     else
-                        holder.timeView.setText(DateUtils.getFormattedDate(appContext, conversation.date, TimeZone.getDefault()));
+                        holder.timeView.setText(DateUtils.formatDate(appContext, conversation.date, TimeZone.getDefault()));
                 } else {
                     // A row without a date keeps the time view but blanks it, clearing text left
                     // from a recycled row.

@@ -1,5 +1,6 @@
 package com.appyet.context;
 
+import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumListItem;
 
 /**
@@ -8,4 +9,6 @@ import app.core.data.forum.ForumListItem;
 public class ForumState {
     /** The topic tapped last in a topic list. */
     public ForumListItem selectedItem;
+    /** The conversation tapped last in the conversation list. */
+    public ForumConversation conversation;
 }
