@@ -27,6 +27,8 @@ public class MainActivityTest {
         List<String> expected = new ArrayList<>();
         for (MetadataModule module : appContext.metadata.MetadataModules)
             expected.add(module.Name);
+        expected.add("All");
+        expected.add("Downloads");
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++)
             shown.add(String.valueOf(tabs.getTabAt(i).getText()));

@@ -38,8 +38,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -68,12 +67,11 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.psc.memory.codes.R;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.DimenUtils;
-import app.feed.common.MenuIconTinter;
-import app.feed.common.ModuleNameFormatter;
+import app.core.common.AppTypes.AnalyticsScreen;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
+import app.core.text.ModuleNameFormatter;
 import app.feed.core.AppConstants.DisplayType;
-import app.feed.core.AppConstants.ScreenName;
 import app.feed.data.ConfigurationHelper;
 import app.feed.io.parser.AtomParser;
 import app.feed.io.parser.ParseResult;
@@ -83,14 +81,14 @@ import app.feed.list.adapter.FeedItemAdapter;
 import app.feed.model.FeedGroup;
 import app.feed.receiver.ForumTopicListFragment;
 import app.feed.receiver.ListInteractionListener;
-import app.feed.util.ColorUtils;
-import app.feed.util.DensityUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
 import app.feed.view.HostCallbacks;
 import app.feed.view.MenuBottomSheetDialog;
 
 import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -104,7 +102,7 @@ import java.util.Map;
  * null. For non-premium users the list also gets null placeholders at fixed intervals, so item
  * counts and positions include those nulls.
  */
-public class FeedArticleListFragment extends Fragment implements ListInteractionListener, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2,
+public class FeedArticleListFragment extends Fragment implements ListInteractionListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks, HostCallbacks, LayoutDialogFragment.SpeedListener {
 
     public MainActivity mainActivity;
@@ -212,7 +210,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -269,12 +267,12 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
     }
 
     @Override
-    public boolean d(int n) {
+    public boolean onSuggestionSelect(int n) {
         return false;
     }
 
     @Override
-    public boolean f(String s) {
+    public boolean onQueryTextSubmit(String s) {
         // Mode 1 is DATABASE_MODE_QUERIES and must match the suggestion provider registered under
         // this authority.
         SearchRecentSuggestions searchRecentSuggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
@@ -282,24 +280,24 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
         // Each search opens a new instance of this fragment in place of the current content and
         // keeps moduleId, so the search stays within the module. Back returns here.
-        u_2 transaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", s);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         // A retained search fragment keeps its adapter across recreation. onActivityCreated then
         // rebinds instead of reloading.
         fragment.setRetainInstance(true);
-        transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Replace whatever is in the fragment_container view with this fragment,
         // and add the transaction to the back stack
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
         // Commit the transaction
-        transaction.j();
+        transaction.commit();
 
         if (searchMenuItem != null) {
             if (searchMenuItem.isActionViewExpanded())
@@ -315,7 +313,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
     }
 
     @Override
-    public boolean e(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
@@ -329,9 +327,9 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String query = getQueryText(position);
-        searchView.F(query, true);
+        searchView.setQuery(query, true);
         return true;
     }
 
@@ -522,7 +520,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE")) {
 
                 // Set Background
-                if (appContext.theme.isDark()) {
+                if (appContext.themeSettings.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -544,7 +542,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                 }
                 if (reset)
                 {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutItem, -1, DimenUtils.toPixels(appContext, 6), true, false, module.getLayout(), mainActivity.getAdConfig(), spamSize);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutItem, -1, DensityUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdConfig(), spamSize);
                     adapter.setHasStableIds(false);
                 }
 
@@ -558,9 +556,9 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     int span = columnSize / columns;
                     int adSpan = columnSize;
                     // view types -2, -1 and 0 take a full row
-                    mGrowLayoutManager.t(new GridLayoutManager.c_2() {
+                    mGrowLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int i) {
+                        public int getSpanSize(int i) {
                             int adapterPosition = i;
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(adapterPosition)) {
@@ -601,7 +599,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             }
             if (module.getLayout().equals("LIST")  || module.getLayout().equals("LIST_RICH")) {
 
-                if (appContext.theme.isDark()) {
+                if (appContext.themeSettings.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.card_background_light);
@@ -609,7 +607,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
                 if (reset)
                 {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DimenUtils.toPixels(appContext, 4), false, true, module.getLayout(), mainActivity.getAdConfig(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DensityUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdConfig(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -619,9 +617,9 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     // the whole row, and a null adapter gives span 1.
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
                     int span = columns;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int i) {
+                        public int getSpanSize(int i) {
                             int adapterPosition = i;
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(adapterPosition)) {
@@ -660,7 +658,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             ) {
 
                 // Set Background
-                if (appContext.theme.isDark()) {
+                if (appContext.themeSettings.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -704,7 +702,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                 int spamSize = adSpan + 1;
                 if (reset)
                 {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, ad_default_layout, ad_condensed_layout , DimenUtils.toPixels(appContext, 4), false, false, module.getLayout(), mainActivity.getAdConfig(), spamSize);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, ad_default_layout, ad_condensed_layout , DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdConfig(), spamSize);
                     adapter.setHasStableIds(false);
                 }
 
@@ -714,9 +712,9 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     // row, and full-width types take all 4.
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columnSize);
                     int span = columnSize / columns;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int i) {
+                        public int getSpanSize(int i) {
                             int adapterPosition = i;
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(adapterPosition)) {
@@ -751,7 +749,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                 return;
             }
             if (module.getLayout().equals("CARD_FLAT")) {
-                if (appContext.theme.isDark()) {
+                if (appContext.themeSettings.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -759,7 +757,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
                 if (reset)
                 {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimenUtils.toPixels(appContext, 4), false, false, module.getLayout(), mainActivity.getAdConfig(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdConfig(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -767,9 +765,9 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                 if (recyclerView.getLayoutManager() == null || refreshing) {
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
                     int span = columns;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int i) {
+                        public int getSpanSize(int i) {
                             int adapterPosition = i;
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(adapterPosition)) {
@@ -807,7 +805,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
         // CLASSIC_NICE
 
-        if (appContext.theme.isDark()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             getView().setBackgroundResource(R.color.main_background_dark);
         } else {
             getView().setBackgroundResource(R.color.main_background_light);
@@ -815,7 +813,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
         if (reset)
         {
-            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimenUtils.toPixels(appContext, 4), false, true, module == null ? "LIST" : module.getLayout(), mainActivity.getAdConfig(), columns + 1);
+            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(appContext, 4), false, true, module == null ? "LIST" : module.getLayout(), mainActivity.getAdConfig(), columns + 1);
             adapter.setHasStableIds(false);
         }
 
@@ -825,9 +823,9 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             // is given "LIST" when there is no module.
             GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
             int span = columns;
-            mLayoutManager.t(new GridLayoutManager.c_2() {
+            mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int i) {
+                public int getSpanSize(int i) {
                     int adapterPosition = i;
                     if (adapter == null) return 1;
                     switch (adapter.getItemViewType(adapterPosition)) {
@@ -932,8 +930,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         }
 
         // Later rounds are posted on the view, not on delayHandler. Polling stops once getView()
-        // is null. Clearing delayHandler in onPause removes only a first round that has not run
-        // yet.
+        // is null. onPause clears both.
         if (getView() != null) getView().postDelayed(updateRunnable, 1000);
     }
 
@@ -1068,8 +1065,8 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         // 2.0 gives 260px.
         itemWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ratio, appContext.getResources().getDisplayMetrics());
 
-        sidePadding = DimenUtils.toPixels(appContext, 0);
-        spacing = DimenUtils.toPixels(appContext, 2);
+        sidePadding = DensityUtils.dpToPx(appContext, 0);
+        spacing = DensityUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -1089,7 +1086,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
-            if (appContext.theme.isDark()) {
+            if (appContext.themeSettings.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
@@ -1290,6 +1287,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         paused = true;
 
         delayHandler.removeCallbacksAndMessages(null);
+        if (getView() != null) getView().removeCallbacks(updateRunnable);
 
         // Matches addBottomSheetCallback in onResume, so the sheet never calls back into a paused
         // list.
@@ -1342,7 +1340,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         registerDownloadReceiver();
 
         // Analytics
-        appContext.screenTracker.setScreen(ScreenName.FeedArticleView);
+        appContext.analytics.trackScreen(AnalyticsScreen.FeedArticleView);
 
         // setup layout
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -1465,7 +1463,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(appContext.theme.getThemeSetting().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext,searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -1599,14 +1597,14 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     feedItem.getMediaUrl(),
                     "mp4", new DefaultRenderersFactory(getContext()));
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + feedItem.getTitle(), 6000);
-            appContext.theme.applyTo(snackbar);
+            appContext.themeSettings.applyTo(snackbar);
             snackbar.show();
             mainActivity.updateAds();
         }
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
 
         refreshHandler.postDelayed(new Runnable() {
             @Override
@@ -1676,7 +1674,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                         case FeedGroup:
                             // An empty or missing feedIds list leaves items null. onPostExecute
                             // then treats that as the end of the list.
-                            FeedGroup feedGroup = new f_2().k(module.getJsonData(), FeedGroup.class);
+                            FeedGroup feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                             if (feedGroup != null && feedGroup.feedIds != null && feedGroup.feedIds.size() > 0)
                                 items = appContext.database.getFeedItemsByGroup(feedGroup, 50L, pageSize + (pageIndex - 1) * 50L);
                             break;
@@ -1941,7 +1939,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                         items = appContext.database.getFeedItemsByModule(moduleId, (pageIndex + 1) * pageSize, 0L);
                         break;
                     case FeedGroup:
-                        FeedGroup feedGroup = new f_2().k(module.getJsonData(), FeedGroup.class);
+                        FeedGroup feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                         if (feedGroup != null && feedGroup.feedIds != null && feedGroup.feedIds.size() > 0)
                             items = appContext.database.getFeedItemsByGroup(feedGroup, (pageIndex + 1) * pageSize, 0L);
                         break;
@@ -2123,8 +2121,8 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked read as a whole by moduleId.
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         // A FeedQuery runs the first SQL entry whose metadata module Guid matches
                         // this module, then stops.
                         for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
@@ -2136,8 +2134,8 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                             }
                         }
                     } else {
-                        // For other module types only the items paged into the adapter are marked,
-                        // placeholders included.
+                        // For other module types, and with no module, only the items paged into
+                        // the adapter are marked, placeholders included.
                         List<FeedItem> feedItems = adapter.getItems();
                         appContext.database.markFeedItemsRead(feedItems);
                     }
@@ -2192,9 +2190,8 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         recyclerView.setLayoutManager(null);
         setupLayout(true,items,false,true);
 
-        // Unlike the reload tasks, this tests for 0, so a list holding only the leading null still
-        // counts as not empty here.
-        if (adapter.getItemCount() == 0) {
+        // As in the reload tasks, a count of 1 means only the leading null is left.
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -2372,7 +2369,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     }
 
                     Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), "1 " + getResources().getString(R.string.deleted), 6000);
-                    appContext.theme.applyTo(snackbar);
+                    appContext.themeSettings.applyTo(snackbar);
                     snackbar.setAction(R.string.undo, undoDelete);
                     snackbar.show();
                     mainActivity.updateAds();
@@ -2497,7 +2494,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                             items = appContext.database.getFeedItemsByQuery("EnclosureLink is not null AND IsDeleted = 0", getSelectedFeedIds(), 50000L, 0L);
                             break;
                         case FeedGroup:
-                            FeedGroup feedGroup = new f_2().k(module.getJsonData(), FeedGroup.class);
+                            FeedGroup feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
                             if (feedGroup != null && feedGroup.feedIds != null && feedGroup.feedIds.size() > 0)
                                 items = appContext.database.getFeedItemsByGroup(feedGroup, 50000L, 0L);
                             break;
@@ -2537,7 +2534,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     mainActivity.updateCounters();
 
                     Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), count + " " + getResources().getString(R.string.deleted), 6000);
-                    appContext.theme.applyTo(snackbar);
+                    appContext.themeSettings.applyTo(snackbar);
                     snackbar.setAction(R.string.undo, undoDelete);
                     snackbar.show();
                     mainActivity.updateAds();
@@ -2574,7 +2571,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         @Override
         public void onPostExecute(Void result) {
                 if (!isAdded()) return;
-                getActivity().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -2601,7 +2598,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             return;
         }
         MetadataModuleFeed metadataModuleFeed = appContext.feedCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
-        int style = appContext.theme.isDark() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
+        int style = appContext.themeSettings.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), style);
         d_2 menuView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
             @Override
@@ -2651,7 +2648,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                 }
                 return true;
             }
-        }, appContext.theme.isDark());
+        }, appContext.themeSettings.isDarkTheme());
 
         // menu entries to hide
         List<Integer> hiddenItems = new ArrayList<>();
@@ -2722,7 +2719,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             hiddenItems.add(R.id.menu_media_download);
         }
         menuView.g(R.menu.feeditem_context_menu, hiddenItems);
-        if (appContext.theme.isDark()) {
+        if (appContext.themeSettings.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);

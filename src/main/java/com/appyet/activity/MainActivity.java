@@ -1,6 +1,8 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -9,22 +11,33 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.appyet.context.AdConfig;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.psc.memory.codes.R;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.core.helper.BackgroundTask;
 import app.core.text.ModuleNameFormatter;
 import app.core.util.ColorUtils;
+import app.feed.core.AppConstants.DisplayType;
+import app.feed.list.FeedArticleListFragment;
+import app.feed.model.FeedGroup;
 
 /**
  * The app's start: a toolbar, a tab strip with one tab per module (the header), the module's
  * screen in main_content_frame, a mini player and a bottom bar (the footer), and a bottom sheet
- * panel.
+ * panel. Started with a feed link (ACTION_VIEW of an http or https address) it previews that feed.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ItemListener {
     private ApplicationContext appContext;
     private Toolbar toolbar;
     private AppBarLayout appBarLayout;
@@ -34,6 +47,9 @@ public class MainActivity extends AppCompatActivity {
     private BottomSheetBehavior<View> panel;
     /** Set while a tab is selected by code, so the selection does not open the module again. */
     private boolean selectingTab;
+    private final AdConfig adConfig = new AdConfig();
+    /** The screen in front, which the host acts for. */
+    private Fragment currentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +71,16 @@ public class MainActivity extends AppCompatActivity {
         panel.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         buildTabs();
-        if (savedInstanceState == null && tabLayout.getTabCount() > 0) {
+        Uri link = getIntent().getData();
+        if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && link != null) {
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Preview");
+            args.putString("PreviewLink", link.toString());
+            args.putString("PreviewTitle", getIntent().getStringExtra(Intent.EXTRA_TITLE));
+            Fragment preview = new FeedArticleListFragment();
+            preview.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview, "ContentFrameFragment").commit();
+        } else if (savedInstanceState == null && tabLayout.getTabCount() > 0) {
             ModuleTab first = (ModuleTab) tabLayout.getTabAt(0).getTag();
             openModule(first.type, first.moduleId, first.guid, false, false);
         }
@@ -66,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
         for (Module module : appContext.database.getModules()) {
             addTab(ModuleNameFormatter.format(this, module.getName()), module.getType(), module);
         }
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.all).setTag(new ModuleTab("All", null, "All")), false);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.downloads).setTag(new ModuleTab("Download", null, "Download")), false);
         selectingTab = true;
         if (tabLayout.getTabCount() > 0)
             tabLayout.getTabAt(0).select();
@@ -139,9 +166,99 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment createModuleFragment(String type, Long moduleId) {
         switch (type) {
+            case "Feed":
+            case "FeedQuery":
+            case "FeedGroup":
+            case "Media":
+            case "All":
+            case "Download":
+                return createFeedList(type, moduleId);
             default:
                 return null;
         }
+    }
+
+    /** A feed list of the type (with no type it lists all items), under the tab strip. */
+    private Fragment createFeedList(String type, Long moduleId) {
+        Bundle args = new Bundle();
+        if (!type.equals("All"))
+            args.putString("DisplayType", type);
+        if (moduleId != null)
+            args.putLong("ModuleId", moduleId);
+        args.putBoolean("HideTabStrip", false);
+        Fragment fragment = new FeedArticleListFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /** A tapped feed item opens its link. */
+    @Override
+    public void onItemSelected(List<FeedItem> feedItems, Module module, DisplayType displayType, String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId) {
+        FeedItem item = feedItems.get(position);
+        if (item != null && item.getLink() != null)
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
+    }
+
+    public void setCurrentFragment(Fragment fragment) {
+        currentFragment = fragment;
+    }
+
+    /** The host's own action for the screen in front: going back from it. */
+    public void performHostAction() {
+        if (currentFragment != null)
+            getOnBackPressedDispatcher().onBackPressed();
+    }
+
+    public AdConfig getAdConfig() {
+        return adConfig;
+    }
+
+    /** The ads stand-in shows no ads, so there are none to update. */
+    public void updateAds() {
+    }
+
+    /**
+     * Shows the number of unread items on the tab of each feed module and on All.
+     */
+    public void updateCounters() {
+        new BackgroundTask<Void, Void, Map<String, String>>() {
+            @Override
+            protected Map<String, String> doInBackground(Void... params) {
+                Map<String, String> labels = new HashMap<>();
+                labels.put("All", label(getString(R.string.all), appContext.database.getFeedItems(50000L, 0L)));
+                for (Module module : appContext.database.getModules()) {
+                    List<FeedItem> items = null;
+                    if (module.getType().equals("Feed") || module.getType().equals("Media"))
+                        items = appContext.database.getFeedItemsByModule(module.getModuleId(), 50000L, 0L);
+                    else if (module.getType().equals("FeedGroup"))
+                        items = appContext.database.getFeedItemsByGroup(new Gson().fromJson(module.getJsonData(), FeedGroup.class), 50000L, 0L);
+                    else if (module.getType().equals("FeedQuery"))
+                        items = appContext.feedCache.getFeedItems(module, 50000L, 0L);
+                    if (items != null)
+                        labels.put(module.getGuid(), label(ModuleNameFormatter.format(MainActivity.this, module.getName()), items));
+                }
+                return labels;
+            }
+
+            @Override
+            protected void onPostExecute(Map<String, String> labels) {
+                for (int i = 0; i < tabLayout.getTabCount(); i++) {
+                    String label = labels.get(((ModuleTab) tabLayout.getTabAt(i).getTag()).guid);
+                    if (label != null)
+                        tabLayout.getTabAt(i).setText(label);
+                }
+            }
+        }.execute();
+    }
+
+    /** The name, followed by the number of unread items when there are any. */
+    private static String label(String name, List<FeedItem> items) {
+        int unread = 0;
+        for (FeedItem item : items) {
+            if (!item.getIsRead())
+                unread++;
+        }
+        return unread == 0 ? name : name + " (" + unread + ")";
     }
 
     public void setTabStripVisibility(int visibility) {

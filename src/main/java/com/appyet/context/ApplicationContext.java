@@ -3,7 +3,10 @@ package com.appyet.context;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.Database;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -23,6 +26,13 @@ public class ApplicationContext extends Application {
     public SyncManager syncManager;
     /** Broadcast when a feed sync ends. */
     public String downloadAction;
+    /** The user has not paid (no billing here); only a test's own call may set it. */
+    public boolean isPremium = false;
+    /** Rows shared by the feed lists. */
+    public final RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** The feed item playing and the player's state: nothing plays in this app. */
+    public Long playingItemId;
+    public int playingState;
 
     @Override
     public void onCreate() {
@@ -38,6 +48,17 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         syncManager = new SyncManager(this);
         downloadAction = getPackageName() + ".action.FEEDS_DOWNLOADED";
+        ExoDownLoadManger.init(this);
+    }
+
+    /** 0 while nothing plays. */
+    public int getPlayState() {
+        return playingState;
+    }
+
+    /** Drops the images held in memory. */
+    public void clearCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     /**
