@@ -4,6 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModuleFeed;
+import com.appyet.stub.FeedServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,5 +33,16 @@ public final class TestSupport {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /**
+     * Starts the feed stand-in on a free port and points the metadata's feed links at it, before
+     * the database is first opened, so the feeds are stored with these links.
+     */
+    public static HttpServer startFeedServer(ApplicationContext appContext) throws IOException {
+        HttpServer server = FeedServer.start(0);
+        for (MetadataModuleFeed feed : appContext.metadata.MetadataModuleFeeds)
+            feed.Link = feed.Link.replace("localhost:18081", "127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 }

@@ -10,8 +10,6 @@ import com.appyet.TestSupport;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
-import com.appyet.metadata.MetadataModuleFeed;
-import com.appyet.stub.FeedServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,11 +29,8 @@ public class SyncManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FeedServer.start(0);
         appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
-        // before the database is first opened, so the feeds are written with these links
-        for (MetadataModuleFeed feed : appContext.metadata.MetadataModuleFeeds)
-            feed.Link = feed.Link.replace("localhost:18081", "127.0.0.1:" + server.getAddress().getPort());
+        server = TestSupport.startFeedServer(appContext);
     }
 
     @After

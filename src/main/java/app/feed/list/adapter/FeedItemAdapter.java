@@ -17,6 +17,7 @@ import com.appyet.data.Module;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.psc.memory.codes.R;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -52,13 +53,20 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                            Hashtable<Long, Module> modulesById, int itemLayout, int altLayout, int paddingPx, boolean grid,
                            boolean hideEmptyImage, String layoutName, AdConfig adConfig, int spanCount) {
         this.appContext = appContext;
-        this.items = items;
+        this.items = items != null ? items : emptyList();
         this.feedsById = feedsById;
         this.itemLayout = itemLayout;
         this.paddingPx = paddingPx;
         this.grid = grid;
         this.hideEmptyImage = hideEmptyImage;
         this.adConfig = adConfig;
+    }
+
+    /** No items (a list that could not be read): only the leading null. */
+    private static List<FeedItem> emptyList() {
+        List<FeedItem> items = new ArrayList<>();
+        items.add(null);
+        return items;
     }
 
     /** The live list: changes made to it show after a notify. */
@@ -77,7 +85,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void setItems(List<FeedItem> newItems) {
-        items = newItems;
+        items = newItems != null ? newItems : emptyList();
         notifyDataSetChanged();
     }
 
@@ -184,7 +192,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         void bindState(FeedItem item) {
             item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingItemId);
             item.playState = appContext.playingState;
-            itemView.setAlpha(item.getIsRead() ? 0.5f : 1f);
+            title.setAlpha(item.getIsRead() ? 0.5f : 1f);
             star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
             if (item.getEnclosureLink() == null || item.DownloadState < 0) {
                 download.setVisibility(View.GONE);
