@@ -32,6 +32,8 @@ public class MainActivityTest {
             else
                 expected.add(module.Name);
         }
+        expected.add("All");
+        expected.add("Downloads");
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++)
             shown.add(String.valueOf(tabs.getTabAt(i).getText()));
