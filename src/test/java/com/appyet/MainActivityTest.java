@@ -28,7 +28,7 @@ public class MainActivityTest {
         List<String> expected = new ArrayList<>();
         for (MetadataModule module : appContext.metadata.MetadataModules) {
             if (module.Type.equals("Forum"))
-                expected.addAll(Arrays.asList("Browse", "Subscribed", "Unread", "Timeline", "Participated"));
+                expected.addAll(Arrays.asList("Browse", "Subscribed", "Unread", "Timeline", "Participated", "Account"));
             else
                 expected.add(module.Name);
         }

@@ -29,7 +29,8 @@ import java.util.function.Predicate;
  * flags, the forum tree, the topics, and the users with their passwords, subscriptions, read
  * topics and replies. Every call's first parameter is the session token that login hands out
  * ("" for a guest). Names, titles and texts travel as base64; pages are 0-based. Posting a topic
- * adds it and subscribing changes the user's subscriptions; nothing is written back to the file.
+ * adds it, subscribing changes the user's subscriptions and registering adds a user; statistics
+ * and the members online are counted from this state. Nothing is written back to the file.
  */
 public class ForumServer {
     static class Data {
@@ -64,6 +65,7 @@ public class ForumServer {
         String id;
         String name;
         String password;
+        String email;
         String avatar = "";
         Set<String> subscribedForums = new HashSet<>();
         Set<String> subscribedTopics = new HashSet<>();
@@ -123,6 +125,14 @@ public class ForumServer {
                 values.put("user_name", bytes(user.name));
                 values.put("avatar_url", user.avatar);
                 return values;
+            case "logout":
+                return sessions.remove((String) p[0]) != null;
+            case "register":
+                return register(text(p[1]), text(p[2]), text(p[3]));
+            case "get_online_users":
+                return members(new HashSet<>(sessions.values()));
+            case "get_statistics":
+                return statistics();
             case "get_forums":
                 return forums(forum -> true, user);
             case "get_subscribed_forums":
@@ -176,6 +186,46 @@ public class ForumServer {
         Map<String, Object> result = result(true, "");
         result.put("token", token);
         return result;
+    }
+
+    private Map<String, Object> register(String userName, String email, String password) {
+        if (findUser(userName, "") != null)
+            return result(false, "The user name " + userName + " is taken.");
+        User user = new User();
+        user.id = String.valueOf(data.users.stream().mapToInt(u -> Integer.parseInt(u.id)).max().orElse(0) + 1);
+        user.name = userName;
+        user.email = email;
+        user.password = password;
+        data.users.add(user);
+        return result(true, "");
+    }
+
+    private List<Map<String, Object>> members(Set<User> users) {
+        List<Map<String, Object>> members = new ArrayList<>();
+        for (User user : users) {
+            Map<String, Object> values = new HashMap<>();
+            values.put("user_id", user.id);
+            values.put("user_name", bytes(user.name));
+            values.put("avatar_url", user.avatar);
+            members.add(values);
+        }
+        return members;
+    }
+
+    /**
+     * Counted from the state: topics, posts (a topic and its replies), members, the members who
+     * started or replied to a topic, and the members signed in. Guests are not kept, so they are
+     * left out.
+     */
+    private Map<String, Object> statistics() {
+        Map<String, Object> values = new HashMap<>();
+        values.put("total_threads", data.topics.size());
+        values.put("total_posts", data.topics.stream().mapToInt(topic -> 1 + topic.replies).sum());
+        values.put("total_members", data.users.size());
+        values.put("active_members", (int) data.users.stream().filter(user -> !user.repliedTopics.isEmpty()
+                || data.topics.stream().anyMatch(topic -> topic.author.equals(user.name))).count());
+        values.put("total_online", new HashSet<>(sessions.values()).size());
+        return values;
     }
 
     private Map<String, Object> newTopic(User user, String forumId, String title, String content) {

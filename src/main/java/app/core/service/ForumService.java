@@ -26,6 +26,7 @@ import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumListItem;
 import app.core.data.forum.TopicItem;
 import app.data.model.ForumModule;
+import app.forum.data.model.StatisticsPayload;
 
 /**
  * The forum modules' client: calls each module's forum server (its Url in the metadata) over
@@ -106,12 +107,69 @@ public class ForumService {
         ForumModule module = getForumModule(moduleId);
         if (!module.isSignedIn())
             return;
-        Map<String, Object> values = (Map<String, Object>) call(module, "get_user");
-        ForumModule.User user = new ForumModule.User();
-        user.userId = (String) values.get("user_id");
-        user.userName = text(values, "user_name");
-        user.avatarUrl = (String) values.get("avatar_url");
-        module.user = user;
+        module.user = user(call(module, "get_user"));
+    }
+
+    /**
+     * Ends the module's session on the server and locally; true when the server had the session.
+     */
+    public boolean signOut(long moduleId) {
+        ForumModule module = getForumModule(moduleId);
+        boolean sessionFound = (Boolean) call(module, "logout");
+        module.sessionToken = null;
+        module.user = null;
+        return sessionFound;
+    }
+
+    /**
+     * Drops what is kept of the module last asked for; the next getForumModule starts it afresh.
+     */
+    public void reset() {
+        modules.remove(current.moduleId);
+        subscribedForums.remove(current.moduleId);
+    }
+
+    /**
+     * Registers a new user; a refusal (a taken name) carries the server's message.
+     */
+    public ApiResult<Void> signUp(long moduleId, String userName, String email, String password) {
+        return result((Map<String, Object>) call(getForumModule(moduleId), "register", bytes(userName), bytes(email), bytes(password)), null);
+    }
+
+    /**
+     * The members signed in to the forum now.
+     */
+    public List<ForumModule.User> getOnlineUsers(long moduleId) {
+        List<ForumModule.User> users = new ArrayList<>();
+        for (Object value : (Object[]) call(getForumModule(moduleId), "get_online_users"))
+            users.add(user(value));
+        return users;
+    }
+
+    /**
+     * Keeps the forum's statistics in the module's statisticsData.
+     */
+    public void loadStatistics(long moduleId) {
+        getForumModule(moduleId).statisticsData = fetchStatistics(moduleId).data;
+    }
+
+    /**
+     * The forum's statistics as the server counts them now.
+     */
+    public ApiResult<StatisticsPayload> fetchStatistics(long moduleId) {
+        try {
+            Map<String, Object> values = (Map<String, Object>) call(getForumModule(moduleId), "get_statistics");
+            StatisticsPayload statistics = new StatisticsPayload();
+            statistics.totalThreads = (Number) values.get("total_threads");
+            statistics.totalPosts = (Number) values.get("total_posts");
+            statistics.totalMembers = (Number) values.get("total_members");
+            statistics.activeMembers = (Number) values.get("active_members");
+            statistics.totalOnline = (Number) values.get("total_online");
+            statistics.guestOnline = (Number) values.get("guest_online");
+            return new ApiResult<>(true, statistics, null);
+        } catch (IllegalStateException ex) {
+            return new ApiResult<>(false, null, ex.getMessage());
+        }
     }
 
     public ForumItem getForum(long moduleId, String forumId) {
@@ -279,6 +337,15 @@ public class ForumService {
             topics.add(topic);
         }
         return topics;
+    }
+
+    private static ForumModule.User user(Object value) {
+        Map<String, Object> values = (Map<String, Object>) value;
+        ForumModule.User user = new ForumModule.User();
+        user.userId = (String) values.get("user_id");
+        user.userName = text(values, "user_name");
+        user.avatarUrl = (String) values.get("avatar_url");
+        return user;
     }
 
     private static List<ForumItem> forums(Object array) {

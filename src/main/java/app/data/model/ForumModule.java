@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.data.forum.ForumItem;
+import app.forum.data.model.StatisticsPayload;
 
 /**
  * One forum module's state: its server, the session, the server's config and the signed-in user
@@ -21,6 +22,8 @@ public class ForumModule {
     public User user;
     /** Every forum of the module, with its parent; null until first needed. */
     public List<ForumItem> forums;
+    /** The forum's statistics; null until ForumService.loadStatistics. */
+    public StatisticsPayload statisticsData;
 
     public static class User {
         public String userId;
@@ -43,6 +46,26 @@ public class ForumModule {
 
     public boolean isReadTrackingEnabled() {
         return isEnabled("read_tracking");
+    }
+
+    public boolean isSignUpEnabled() {
+        return isEnabled("sign_up");
+    }
+
+    public boolean isMessageEnabled() {
+        return isEnabled("messages");
+    }
+
+    public boolean isConversationEnabled() {
+        return isEnabled("conversations");
+    }
+
+    public boolean isPeopleEnabled() {
+        return isEnabled("people");
+    }
+
+    public boolean isStatisticsEnabled() {
+        return isEnabled("statistics");
     }
 
     private boolean isEnabled(String flag) {

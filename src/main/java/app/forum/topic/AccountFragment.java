@@ -42,11 +42,11 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.psc.memory.codes.R;
 
-import app.common.BackgroundTask;
-import app.common.MenuIconTinter;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
 import app.data.model.ForumModule;
-import app.util.ColorUtils;
-import app.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -109,7 +109,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 		// Requires fragment arguments. getLong returns 0 when ARG_MODULE_ID is absent.
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 		
-		session = this.context.forumManager.getForumModule(this.moduleId);
+		session = this.context.forumService.getForumModule(this.moduleId);
 		
 		// Both cards stay hidden until the first load's onPostExecute fills and shows them, so
 		// half-built cards never appear.
@@ -139,7 +139,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		// Assigned here because onCreateView and onActivityCreated, which run after onCreate, read
-		// themeManager and forumManager from it.
+		// themeSettings and forumService from it.
 		this.context = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
@@ -163,7 +163,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 					 setupSearchView();
 
 					 // Icon tint follows the contrast color of the action bar
-					 if (ColorUtils.getForegroundColor(this.context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+					 if (ColorUtils.getContrastColor(this.context.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
 						 refreshMenuItem.setIcon(R.drawable.refresh);
 						 MenuIconTinter.tint(this.context, refreshMenuItem, com.just.agentweb.R.color.white);
 						 searchMenuItem.setIcon(R.drawable.magnify);
@@ -221,7 +221,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
 
-		if (this.context.themeManager.isDarkTheme()) {
+		if (this.context.themeSettings.isDarkTheme()) {
 			view = inflater.inflate(R.layout.forum_account_dark, null);
 		} else {
 			view = inflater.inflate(R.layout.forum_account_light, null);
@@ -235,7 +235,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 		if (item.getItemId() == R.id.menu_refresh) {
 			// A new load starts only when none has run or the last one has finished, so repeated
 			// refresh taps never run two loads on the same session at once.
-			if ((loadTask == null) || ((loadTask != null) && (loadTask.getStatus() == BackgroundTask.Status.FINISHED))) {
+			if ((loadTask == null) || ((loadTask != null) && (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED))) {
 				this.loadTask = new LoadAccountTask();
 				this.loadTask.execute();
 			}
@@ -312,18 +312,18 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 			try {
 				// The config is loaded once and kept on the session, so refreshes skip it.
 				if (session.config == null) {
-					context.forumManager.loadConfig(moduleId);
+					context.forumService.loadConfig(moduleId);
 				}
 				
 				// The user is fetched only once per session object. A stored-credential sign-in is
 				// attempted only when the manager holds no session, and loadUser runs either way.
 				if (session.user == null) {
-					if(!context.forumManager.hasSession()){
+					if(!context.forumService.hasSession()){
 						String userName = context.preferences.getUserName(session);
 						String password = context.preferences.getPassword(session);
-						context.forumManager.signIn(userName, password);
+						context.forumService.signIn(userName, password);
 					}
-					context.forumManager.loadUser(moduleId);
+					context.forumService.loadUser(moduleId);
 				}
 				
 			} catch (Exception ex) {
@@ -382,7 +382,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
 		@Override
 		public int getChildLayoutId() {
-			if (context.themeManager.isDarkTheme()) {
+			if (context.themeSettings.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			}
 			return R.layout.forum_account_cardwithlist_item_light;
@@ -502,13 +502,13 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 							// theme. An unparsable URL is logged and leaves the previous image.
 							if (TextUtils.isEmpty(avatarUrl)) {
 								
-								if (context.themeManager.isDarkTheme()) {
+								if (context.themeSettings.isDarkTheme()) {
 									headerIco.setController(
 											Fresco.newDraweeControllerBuilder()
 													.setImageRequest(ImageRequestBuilder
 															.newBuilderWithResourceId(R.drawable.default_avatar_dark)
 															.build())
-													.y(false)
+													.setAutoPlayAnimations(false)
 													.setOldController(headerIco.getController())
 													.build());
 								}
@@ -518,7 +518,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 													.setImageRequest(ImageRequestBuilder
 															.newBuilderWithResourceId(R.drawable.default_avatar_light)
 															.build())
-													.y(false)
+													.setAutoPlayAnimations(false)
 													.setOldController(headerIco.getController())
 													.build());
 								}
@@ -526,7 +526,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
 								Uri uri = Uri.parse(avatarUrl);
 
-								headerIco.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build()).y(false)
+								headerIco.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build()).setAutoPlayAnimations(false)
 										.setOldController(headerIco.getController()).build());
 							}
 						}
@@ -538,7 +538,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 					if (headerText != null) {
 						headerText.setText(mTitle);
 						
-						if (context.themeManager.isDarkTheme()) {
+						if (context.themeSettings.isDarkTheme()) {
 							headerText.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
 						}
 						else {
@@ -664,9 +664,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 		public Void doInBackground(Void... params) {
 			// The reset runs whether or not a session was found, so local manager state is always
 			// dropped.
-			sessionFound = context.forumManager.signOut(moduleId);
+			sessionFound = context.forumService.signOut(moduleId);
 	
-			context.forumManager.reset();
+			context.forumService.reset();
 			return null;
 		}
 	
@@ -692,7 +692,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
 		@Override
 		public int getChildLayoutId() {
-			if (context.themeManager.isDarkTheme()) {
+			if (context.themeSettings.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			}
 			return R.layout.forum_account_cardwithlist_item_light;
@@ -772,7 +772,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 							try {
 								Uri uri = Uri.parse(iconUrl);
 	
-								headerIco.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build()).y(false)
+								headerIco.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build()).setAutoPlayAnimations(false)
 										.setOldController(headerIco.getController()).build());
 							}
 							catch (Exception e) {
@@ -784,7 +784,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 					if (headerText != null) {
 						headerText.setText(mTitle);
 						
-						if (context.themeManager.isDarkTheme()) {
+						if (context.themeSettings.isDarkTheme()) {
 							headerText.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
 						}
 						else {

@@ -22,20 +22,24 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.psc.memory.codes.R;
 
 import app.forum.data.StatisticRow;
-import app.forum.data.model.ForumModule;
+import app.data.model.ForumModule;
 import app.forum.data.model.StatisticsPayload;
-import app.forum.util.ColorUtils;
-import app.forum.util.ErrorLogger;
-import app.forum.service.ForumService.ApiResult;
-import app.forum.common.BackgroundTask;
-import app.forum.common.BackgroundTask.TaskStatus;
-import app.forum.common.MenuIconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
+import app.core.service.ForumService.ApiResult;
+import app.core.helper.BackgroundTask;
+import app.core.helper.BackgroundTask.TaskStatus;
+import app.core.helper.MenuIconTinter;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -74,7 +78,7 @@ public class StatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// The module id must be passed in the arguments under this key.
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-		this.statistics  = appContext.forumRepository.getModule(moduleId);
+		this.statistics  = appContext.forumService.getForumModule(moduleId);
 
 		// These views are looked up in the activity, not the fragment view, so their ids must be
 		// unique within the activity.
@@ -155,16 +159,16 @@ public class StatisticsFragment extends Fragment {
 	/**
 	 * This creates a card for show list of statistics with headers.
 	 */
-	public class StatisticsListCard extends i.a.a.a.f.a_2 {
+	public class StatisticsListCard extends CardWithList {
 		public List<StatisticRow> items;
-		public List<i.a.a.a.f.a_2.d_2> mObjects;
+		public List<ListObject> mObjects;
 
 		public StatisticsListCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeSettings.isDarkTheme()) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			}
@@ -172,18 +176,18 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
+		public CardHeader initCardHeader() {
 			// Create a CardHeader
-			StatisticsHeaderCard header = new StatisticsHeaderCard(q());
+			StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
 			// Set the header title
-			header.h(StatisticsFragment.this.getString(R.string.statistics));
+			header.setTitle(StatisticsFragment.this.getString(R.string.statistics));
 
 			return header;
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
-			mObjects = new ArrayList<i.a.a.a.f.a_2.d_2>();
+		public List<ListObject> initChildren() {
+			mObjects = new ArrayList<ListObject>();
 			for (StatisticRow item : items) {
 				StatisticsRowItem listObject = new StatisticsRowItem(this);
 				listObject.label = item.label;
@@ -195,7 +199,7 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View V(int index, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+		public View setupChildView(int index, ListObject object, View convertView, ViewGroup parent) {
 			TextView label = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -219,14 +223,14 @@ public class StatisticsFragment extends Fragment {
 
 		public void setItems(List<StatisticRow> items) {
 			this.items = items;
-			L();
+			init();
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 		}
 
-		public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+		public class StatisticsHeaderCard extends CardHeader {
 			public String headerTitle;
 
 			public StatisticsHeaderCard(Context context) {
@@ -234,7 +238,7 @@ public class StatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 
 					SimpleDraweeView imgIconTitle = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -245,10 +249,10 @@ public class StatisticsFragment extends Fragment {
 						} else {
 							try {
 								Uri uri = Uri.parse(headerTitle);
-								imgIconTitle.setController(com.facebook.drawee.b.a.c_2.g()
-										.D(ImageRequestBuilder.t(uri).a())
-										.y(false)
-										.b(imgIconTitle.getController())
+								imgIconTitle.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build())
+										.setAutoPlayAnimations(false)
+										.setOldController(imgIconTitle.getController())
 										.build());
 							} catch (Exception ex) {
 								// A bad URI or image setup is logged, and the title text below is
@@ -260,7 +264,7 @@ public class StatisticsFragment extends Fragment {
 
 					TextView txtHeaderTitle = (TextView) view.findViewById(R.id.card_header_title);
 					if (txtHeaderTitle != null) {
-						txtHeaderTitle.setText(f_4);
+						txtHeaderTitle.setText(mTitle);
 
 						if (appContext.themeSettings.isDarkTheme()) {
 							txtHeaderTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -273,12 +277,12 @@ public class StatisticsFragment extends Fragment {
 			}
 		}
 
-		public class StatisticsRowItem extends i.a.a.a.f.a_2.b_2 {
+		public class StatisticsRowItem extends DefaultListObject {
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatisticsRowItem(i.a.a.a.e.a_2 card) {
+			public StatisticsRowItem(Card card) {
 				super(card);
 				// Every row gets its click handler as soon as it is built in O().
 				setupClickAction();
@@ -286,9 +290,9 @@ public class StatisticsFragment extends Fragment {
 
 			public final void setupClickAction() {
 				// Show the full value in a toast when the row is clicked
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+					public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
 						StatisticsRowItem thisRowItem = (StatisticsRowItem) object;
 						// Shows the untruncated value, since the row itself may show only its
 						// first 19 characters.
@@ -311,9 +315,9 @@ public class StatisticsFragment extends Fragment {
 				// The module's statistics data is loaded only when it is still null; the fetch
 				// below runs on every execution.
 				if (StatisticsFragment.this.getStatistics().statisticsData == null) {
-					appContext.forumRepository.loadStatistics(moduleId);
+					appContext.forumService.loadStatistics(moduleId);
 				}
-				ApiResult<StatisticsPayload> result = appContext.forumRepository.fetchStatistics(moduleId);
+				ApiResult<StatisticsPayload> result = appContext.forumService.fetchStatistics(moduleId);
 				return result;
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -337,46 +341,46 @@ public class StatisticsFragment extends Fragment {
 
 			// Stats are shown only when the call succeeded and carried a payload; anything else is
 			// treated as an error.
-			if (result != null && result.success && result.payload != null) {
+			if (result != null && result.success && result.data != null) {
 				// show stats
 				DecimalFormat fmt = new DecimalFormat();
 				List<StatisticRow> items = new ArrayList<StatisticRow>();
 				// Each counter becomes a row only when present. Rows always follow this order:
 				// threads, posts, members, active, online, guests.
-				if (result.payload.totalThreads != null) {
+				if (result.data.totalThreads != null) {
 					StatisticRow item = new StatisticRow();
 					item.label = StatisticsFragment.this.getString(R.string.total_threads);
-					item.value = fmt.format(result.payload.totalThreads);
+					item.value = fmt.format(result.data.totalThreads);
 					items.add(item);
 				}
-				if (result.payload.totalPosts != null) {
+				if (result.data.totalPosts != null) {
 					StatisticRow item = new StatisticRow();
 					item.label = StatisticsFragment.this.getString(R.string.total_posts);
-					item.value = fmt.format(result.payload.totalPosts);
+					item.value = fmt.format(result.data.totalPosts);
 					items.add(item);
 				}
-				if (result.payload.totalMembers != null) {
+				if (result.data.totalMembers != null) {
 					StatisticRow item = new StatisticRow();
 					item.label = StatisticsFragment.this.getString(R.string.total_members);
-					item.value = fmt.format(result.payload.totalMembers);
+					item.value = fmt.format(result.data.totalMembers);
 					items.add(item);
 				}
-				if (result.payload.activeMembers != null) {
+				if (result.data.activeMembers != null) {
 					StatisticRow item = new StatisticRow();
 					item.label = StatisticsFragment.this.getString(R.string.active_members);
-					item.value = fmt.format(result.payload.activeMembers);
+					item.value = fmt.format(result.data.activeMembers);
 					items.add(item);
 				}
-				if (result.payload.totalOnline != null) {
+				if (result.data.totalOnline != null) {
 					StatisticRow item = new StatisticRow();
 					item.label = StatisticsFragment.this.getString(R.string.total_online);
-					item.value = fmt.format(result.payload.totalOnline);
+					item.value = fmt.format(result.data.totalOnline);
 					items.add(item);
 				}
-				if (result.payload.guestOnline != null) {
+				if (result.data.guestOnline != null) {
 					StatisticRow item = new StatisticRow();
 					item.label = StatisticsFragment.this.getString(R.string.guest_online);
-					item.value = fmt.format(result.payload.guestOnline);
+					item.value = fmt.format(result.data.guestOnline);
 					items.add(item);
 				}
 
@@ -388,7 +392,7 @@ public class StatisticsFragment extends Fragment {
 					// the else branch with the new card.
 					if (StatisticsFragment.this.getStatisticsCard().getCard() == null)
 						StatisticsFragment.this.getStatisticsCard().setCard(cardWithList);
-					else StatisticsFragment.this.getStatisticsCard().m(cardWithList);
+					else StatisticsFragment.this.getStatisticsCard().replaceCard(cardWithList);
 					StatisticsFragment.this.getStatisticsCard().setVisibility(View.VISIBLE);
 					StatisticsFragment.this.getEmptyView().setVisibility(View.GONE);
 				} else {

@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -21,6 +22,7 @@ import app.core.common.AppTypes.DisplayMode;
 import app.core.text.ModuleNameFormatter;
 import app.core.util.ColorUtils;
 import app.twitter.TwitterFragment;
+import app.forum.topic.AccountFragment;
 import app.forum.topic.ForumBrowseFragment;
 import app.forum.topic.ForumTopicFragment;
 import app.forum.topic.ForumTopicHostFragment;
@@ -79,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
                 addTab(getString(R.string.forum_unread), "ForumUnread", module);
                 addTab(getString(R.string.forum_timeline), "ForumTimeline", module);
                 addTab(getString(R.string.forum_participated), "ForumParticipated", module);
+                addTab(getString(R.string.account), "ForumAccount", module);
             } else {
                 addTab(ModuleNameFormatter.format(this, module.getName()), module.getType(), module);
             }
@@ -127,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     }
 
     /**
-     * Puts the module's screen in main_content_frame. selectTab also marks the module's tab;
+     * Puts the module's screen in main_content_frame. selectTab also marks that screen's tab;
      * addToBackStack lets Back return to the screen shown before. A type whose screen is not
      * in the app opens nothing.
      */
@@ -135,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         if (selectTab) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
-                if (((ModuleTab) tab.getTag()).guid.equals(guid)) {
+                if (((ModuleTab) tab.getTag()).guid.equals(guid) && ((ModuleTab) tab.getTag()).type.equals(type)) {
                     selectingTab = true;
                     tab.select();
                     selectingTab = false;
@@ -174,11 +177,39 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
                 args.putLong("ARG_MODULE_ID", moduleId);
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.valueOf(type.substring("Forum".length())));
                 break;
+            case "ForumAccount":
+                fragment = new AccountFragment();
+                args.putLong("ARG_MODULE_ID", moduleId);
+                break;
             default:
                 return null;
         }
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * Opens module moduleId's screen again, the one its selected tab shows (else its first), so
+     * a change of its state, such as a sign-in or a sign-out, shows. selectTab and
+     * addToBackStack as in openModule.
+     */
+    public void refreshModule(boolean selectTab, boolean addToBackStack, long moduleId) {
+        ModuleTab shown = (ModuleTab) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
+        Module module = appContext.database.getModule(moduleId);
+        // The screen shown goes first, as the new one looks up its views in the activity by id.
+        getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).commitNow();
+        openModule(shown.moduleId == moduleId ? shown.type : module.getType(), moduleId, module.getGuid(), selectTab, addToBackStack);
+    }
+
+    /**
+     * The forum account screen starts sign-in (3) and sign-up (7) through this activity: once
+     * done, its module is shown again with the new state.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK)
+            refreshModule(true, false, ((ModuleTab) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag()).moduleId);
     }
 
     public void setForumFragmentCallback(ForumFragmentCallback forumFragmentCallback) {
