@@ -2,11 +2,17 @@ package com.appyet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.stub.FeedServer;
+import com.appyet.stub.ForumServer;
+import com.google.android.material.tabs.TabLayout;
+import com.psc.memory.codes.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -44,5 +50,28 @@ public final class TestSupport {
         for (MetadataModuleFeed feed : appContext.metadata.MetadataModuleFeeds)
             feed.Link = feed.Link.replace("localhost:18081", "127.0.0.1:" + server.getAddress().getPort());
         return server;
+    }
+
+    /**
+     * Starts the forum stand-in on a free port and points the forum module at it.
+     */
+    public static ForumServer startForumServer(ApplicationContext appContext) throws IOException {
+        ForumServer server = ForumServer.start(0);
+        appContext.metadata.MetadataModuleForums.get(0).Url = server.getUrl();
+        return server;
+    }
+
+    /** Selects MainActivity's tab with this label, as a user would. */
+    public static void selectTab(MainActivity activity, String label) {
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tabs.getTabAt(i).getText().toString().equals(label))
+                tabs.getTabAt(i).select();
+        }
+    }
+
+    /** Types the text into a screen's field. */
+    public static void fill(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.appyet.TestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
@@ -71,9 +71,8 @@ public class ForumAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ForumServer.start(0);
         appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
-        appContext.metadata.MetadataModuleForums.get(0).Url = server.getUrl();
+        server = TestSupport.startForumServer(appContext);
     }
 
     @After
@@ -88,8 +87,8 @@ public class ForumAccountTest {
         assertEquals("Account", header());
         IntentForResult request = tapForResult("Sign in", 3);
         ActivityController<ForumSignInActivity> signIn = Robolectric.buildActivity(ForumSignInActivity.class, request.intent).setup();
-        fill(signIn.get(), R.id.user_name, "alice");
-        fill(signIn.get(), R.id.password, "alice-pass");
+        TestSupport.fill(signIn.get(), R.id.user_name, "alice");
+        TestSupport.fill(signIn.get(), R.id.password, "alice-pass");
         signIn.get().findViewById(R.id.sign_in).performClick();
         waitUntil(() -> signIn.get().isFinishing());
 
@@ -145,14 +144,14 @@ public class ForumAccountTest {
         waitUntil(() -> rows(activity, R.id.card_account).equals(SIGNED_OUT));
         IntentForResult request = tapForResult("Sign up", 7);
         ActivityController<ForumSignUpActivity> signUp = Robolectric.buildActivity(ForumSignUpActivity.class, request.intent).setup();
-        fill(signUp.get(), R.id.user_name, "alice");
-        fill(signUp.get(), R.id.email, "dave@example.org");
-        fill(signUp.get(), R.id.password, "dave-pass");
+        TestSupport.fill(signUp.get(), R.id.user_name, "alice");
+        TestSupport.fill(signUp.get(), R.id.email, "dave@example.org");
+        TestSupport.fill(signUp.get(), R.id.password, "dave-pass");
         signUp.get().findViewById(R.id.sign_up).performClick();
         waitUntil(() -> "The user name alice is taken.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(signUp.get().isFinishing());
 
-        fill(signUp.get(), R.id.user_name, "dave");
+        TestSupport.fill(signUp.get(), R.id.user_name, "dave");
         signUp.get().findViewById(R.id.sign_up).performClick();
         waitUntil(() -> signUp.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signUp.get()).getResultCode());
@@ -218,11 +217,7 @@ public class ForumAccountTest {
     private void openTab(String label) {
         if (activity == null)
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (tabs.getTabAt(i).getText().toString().equals(label))
-                tabs.getTabAt(i).select();
-        }
+        TestSupport.selectTab(activity, label);
     }
 
     private ForumModule module() {
@@ -233,10 +228,6 @@ public class ForumAccountTest {
     private void signIn(String userName, String password) {
         appContext.preferences.setUserName(module(), userName);
         appContext.preferences.setPassword(module(), password);
-    }
-
-    private static void fill(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private String header() {

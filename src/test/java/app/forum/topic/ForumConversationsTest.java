@@ -6,13 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.appyet.TestSupport;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
@@ -49,9 +48,8 @@ public class ForumConversationsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ForumServer.start(0);
         appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
-        appContext.metadata.MetadataModuleForums.get(0).Url = server.getUrl();
+        server = TestSupport.startForumServer(appContext);
     }
 
     @After
@@ -103,13 +101,13 @@ public class ForumConversationsTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(8, started.requestCode);
         ForumNewConversationActivity newConversation = Robolectric.buildActivity(ForumNewConversationActivity.class, started.intent).setup().get();
-        fill(newConversation, R.id.title, "Picnic on Sunday");
+        TestSupport.fill(newConversation, R.id.title, "Picnic on Sunday");
         newConversation.findViewById(R.id.send).performClick();
         assertEquals("Please name at least one recipient.", ShadowToast.getTextOfLatestToast());
         assertFalse(newConversation.isFinishing());
 
-        fill(newConversation, R.id.recipients, "bob, carol");
-        fill(newConversation, R.id.message, "Who brings the blanket?");
+        TestSupport.fill(newConversation, R.id.recipients, "bob, carol");
+        TestSupport.fill(newConversation, R.id.message, "Who brings the blanket?");
         newConversation.findViewById(R.id.send).performClick();
         waitUntil(newConversation::isFinishing);
         assertEquals(1, shadowOf(newConversation).getResultCode());
@@ -185,9 +183,5 @@ public class ForumConversationsTest {
         ListView list = list();
         while (list.getLastVisiblePosition() < list.getCount() - 1)
             list.scrollListBy(list.getHeight());
-    }
-
-    private static void fill(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 }

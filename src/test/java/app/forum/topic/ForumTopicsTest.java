@@ -13,20 +13,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.appyet.TestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.github.clans.fab.FloatingActionButton;
-import com.google.android.material.tabs.TabLayout;
 import com.psc.memory.codes.R;
 
 import org.junit.After;
@@ -63,9 +62,8 @@ public class ForumTopicsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ForumServer.start(0);
         appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
-        appContext.metadata.MetadataModuleForums.get(0).Url = server.getUrl();
+        server = TestSupport.startForumServer(appContext);
     }
 
     @After
@@ -148,12 +146,12 @@ public class ForumTopicsTest {
         assertEquals(ForumSignInActivity.class.getName(), signInIntent.getComponent().getClassName());
 
         ActivityController<ForumSignInActivity> signIn = Robolectric.buildActivity(ForumSignInActivity.class, signInIntent).setup();
-        fill(signIn.get(), R.id.user_name, "alice");
-        fill(signIn.get(), R.id.password, "wrong");
+        TestSupport.fill(signIn.get(), R.id.user_name, "alice");
+        TestSupport.fill(signIn.get(), R.id.password, "wrong");
         signIn.get().findViewById(R.id.sign_in).performClick();
         waitUntil(() -> "Wrong user name or password.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(signIn.get().isFinishing());
-        fill(signIn.get(), R.id.password, "alice-pass");
+        TestSupport.fill(signIn.get(), R.id.password, "alice-pass");
         signIn.get().findViewById(R.id.sign_in).performClick();
         waitUntil(() -> signIn.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signIn.get()).getResultCode());
@@ -165,8 +163,8 @@ public class ForumTopicsTest {
         newTopic.get().findViewById(R.id.send).performClick();
         assertEquals("Please enter a title.", ShadowToast.getTextOfLatestToast());
         assertFalse(newTopic.get().isFinishing());
-        fill(newTopic.get(), R.id.title, "Battery drains overnight");
-        fill(newTopic.get(), R.id.message, "Since the update the battery is empty by morning.");
+        TestSupport.fill(newTopic.get(), R.id.title, "Battery drains overnight");
+        TestSupport.fill(newTopic.get(), R.id.message, "Since the update the battery is empty by morning.");
         newTopic.get().findViewById(R.id.send).performClick();
         waitUntil(() -> newTopic.get().isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(newTopic.get()).getResultCode());
@@ -233,11 +231,7 @@ public class ForumTopicsTest {
     private void openTab(String label) {
         if (activity == null)
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (tabs.getTabAt(i).getText().toString().equals(label))
-                tabs.getTabAt(i).select();
-        }
+        TestSupport.selectTab(activity, label);
     }
 
     private void openHelpForum() {
@@ -253,10 +247,6 @@ public class ForumTopicsTest {
         ForumModule module = appContext.forumService.getForumModule(MODULE_ID);
         appContext.preferences.setUserName(module, userName);
         appContext.preferences.setPassword(module, password);
-    }
-
-    private static void fill(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private List<String> subscribed() {
