@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 import com.appyet.stub.FeedServer;
 import com.appyet.stub.ForumServer;
 import com.appyet.stub.TwitterApiServer;
@@ -27,7 +28,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command of the README: starts the stand-in servers, launches MainActivity under
- * Robolectric, prints the text on the screen and writes screenshot.png. Not part of the tests.
+ * Robolectric, prints the text of each tab's screen (the last first) and writes screenshot.png of
+ * the first. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +40,11 @@ public class AppStart {
         TwitterApiServer twitterApi = TwitterApiServer.start(18083);
         ForumServer forumServer = ForumServer.start(18082);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The feeds are fetched once, as a pull-to-refresh on a feed list does.
+        ((ApplicationContext) activity.getApplication()).syncManager.syncAll(true);
         View root = activity.getWindow().getDecorView();
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
+        for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
             tabs.getTabAt(i).select();
             long end = System.currentTimeMillis() + 3000;
             while (System.currentTimeMillis() < end) {

@@ -1,10 +1,14 @@
 package com.appyet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
+import com.appyet.stub.TwitterApiServer;
 import com.google.android.material.tabs.TabLayout;
 import com.psc.memory.codes.R;
 
@@ -38,5 +42,19 @@ public class MainActivityTest {
         for (int i = 0; i < tabs.getTabCount(); i++)
             shown.add(String.valueOf(tabs.getTabAt(i).getText()));
         assertEquals(expected, shown);
+    }
+
+    @Test
+    public void anotherTabShowsTheHeaderAndFooterThatTheTwitterScreenHid() throws Exception {
+        TwitterApiServer server = TwitterApiServer.start(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View header = activity.findViewById(R.id.home_tab_frame);
+        View footer = activity.findViewById(R.id.bottom_bar);
+        TestSupport.selectTab(activity, "Tweets");
+        TestSupport.waitUntil(() -> !header.isShown() && !footer.isShown());
+        TestSupport.selectTab(activity, "News");
+        TestSupport.waitUntil(() -> true);
+        assertTrue(header.isShown() && footer.isShown());
+        server.stop();
     }
 }

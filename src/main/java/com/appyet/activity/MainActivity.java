@@ -176,7 +176,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         Fragment fragment = createModuleFragment(type, moduleId);
         if (fragment == null)
             return;
+        // A screen may have hidden the header or the footer for itself (TwitterFragment hides both).
         setTabStripVisibility(View.VISIBLE);
+        setFooterVisibility(View.VISIBLE);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         if (addToBackStack)
