@@ -24,6 +24,7 @@ import com.psc.memory.codes.R;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import app.core.callback.ForumFragmentCallback;
 import app.core.common.AppTypes.DisplayMode;
@@ -60,6 +61,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     private final AdConfig adConfig = new AdConfig();
     /** The screen in front, which the host acts for. */
     private Fragment currentFragment;
+    /** The tab of each screen in main_content_frame, so that Back marks the tab of the screen it shows. */
+    private final Map<Fragment, TabLayout.Tab> screenTabs = new WeakHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +84,19 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         panel.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         buildTabs();
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+            TabLayout.Tab tab = screenTabs.get(shown);
+            if (tab == null) {
+                // A screen that a module opens for itself, such as a search list, is its tab's.
+                screenTabs.put(shown, tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
+                return;
+            }
+            markTab(tab);
+            setToolbarTitle(((ModuleTab) tab.getTag()).title);
+            if (shown instanceof FeedArticleListFragment)
+                ((FeedArticleListFragment) shown).updateTitle();
+        });
         Uri link = getIntent().getData();
         if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && link != null) {
             Bundle args = new Bundle();
@@ -111,12 +127,10 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
                 addTab(ModuleNameFormatter.format(this, module.getName()), module.getType(), module);
             }
         }
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.all).setTag(new ModuleTab("All", null, "All")), false);
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.downloads).setTag(new ModuleTab("Download", null, "Download")), false);
-        selectingTab = true;
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.all).setTag(new ModuleTab("All", null, "All", getString(R.string.all))), false);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.downloads).setTag(new ModuleTab("Download", null, "Download", getString(R.string.downloads))), false);
         if (tabLayout.getTabCount() > 0)
-            tabLayout.getTabAt(0).select();
-        selectingTab = false;
+            markTab(tabLayout.getTabAt(0));
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -133,49 +147,68 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                // The screen shown may not be the tab's own (a feed link's preview at start).
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+                if (!selectingTab && screenTabs.get(shown) != tab)
+                    onTabSelected(tab);
             }
         });
     }
 
     private void addTab(String label, String type, Module module) {
-        tabLayout.addTab(tabLayout.newTab().setText(label).setTag(new ModuleTab(type, module.getModuleId(), module.getGuid())), false);
+        tabLayout.addTab(tabLayout.newTab().setText(label).setTag(new ModuleTab(type, module.getModuleId(), module.getGuid(),
+                ModuleNameFormatter.format(this, module.getName()))), false);
+    }
+
+    /** Marks the tab without opening its screen again. */
+    private void markTab(TabLayout.Tab tab) {
+        selectingTab = true;
+        tab.select();
+        selectingTab = false;
     }
 
     /**
-     * What a tab opens: the screen type and the module it shows.
+     * What a tab opens: the screen type and the module it shows, and the toolbar title of that
+     * screen (the module's name).
      */
     private static class ModuleTab {
         final String type;
         final Long moduleId;
         final String guid;
+        final String title;
 
-        ModuleTab(String type, Long moduleId, String guid) {
+        ModuleTab(String type, Long moduleId, String guid, String title) {
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;
+            this.title = title;
         }
     }
 
     /**
-     * Puts the module's screen in main_content_frame. selectTab also marks that screen's tab;
-     * addToBackStack lets Back return to the screen shown before. A type whose screen is not
-     * in the app opens nothing.
+     * Puts the module's screen in main_content_frame, under the module's name in the toolbar
+     * (a screen may set its own title). selectTab also marks that screen's tab; addToBackStack
+     * lets Back return to the screen shown before. A type whose screen is not in the app opens
+     * nothing.
      */
     public void openModule(String type, Long moduleId, String guid, boolean selectTab, boolean addToBackStack) {
-        if (selectTab) {
-            for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TabLayout.Tab tab = tabLayout.getTabAt(i);
-                if (((ModuleTab) tab.getTag()).guid.equals(guid) && ((ModuleTab) tab.getTag()).type.equals(type)) {
-                    selectingTab = true;
-                    tab.select();
-                    selectingTab = false;
-                    break;
-                }
+        TabLayout.Tab moduleTab = null;
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (((ModuleTab) tab.getTag()).guid.equals(guid) && ((ModuleTab) tab.getTag()).type.equals(type)) {
+                moduleTab = tab;
+                break;
             }
         }
+        if (selectTab && moduleTab != null)
+            markTab(moduleTab);
         Fragment fragment = createModuleFragment(type, moduleId);
         if (fragment == null)
             return;
+        if (moduleTab != null) {
+            screenTabs.put(fragment, moduleTab);
+            setToolbarTitle(((ModuleTab) moduleTab.getTag()).title);
+        }
         // A screen may have hidden the header or the footer for itself (TwitterFragment hides both).
         setTabStripVisibility(View.VISIBLE);
         setFooterVisibility(View.VISIBLE);
@@ -227,14 +260,17 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     /**
      * Opens module moduleId's screen again, the one its selected tab shows (else its first), so
      * a change of its state, such as a sign-in or a sign-out, shows. selectTab and
-     * addToBackStack as in openModule.
+     * addToBackStack as in openModule; a screen that Back leaves is replaced by one that Back
+     * leaves the same way.
      */
     public void refreshModule(boolean selectTab, boolean addToBackStack, long moduleId) {
         ModuleTab shown = (ModuleTab) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
         Module module = appContext.database.getModule(moduleId);
         // The screen shown goes first, as the new one looks up its views in the activity by id.
-        getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).commitNow();
-        openModule(Long.valueOf(moduleId).equals(shown.moduleId) ? shown.type : module.getType(), moduleId, module.getGuid(), selectTab, addToBackStack);
+        boolean backed = getSupportFragmentManager().getBackStackEntryCount() > 0 && getSupportFragmentManager().popBackStackImmediate();
+        if (!backed)
+            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).commitNow();
+        openModule(Long.valueOf(moduleId).equals(shown.moduleId) ? shown.type : module.getType(), moduleId, module.getGuid(), selectTab, addToBackStack || backed);
     }
 
     /**
@@ -246,6 +282,15 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK)
             refreshModule(true, false, ((ModuleTab) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag()).moduleId);
+    }
+
+    /**
+     * The toolbar's search field, which the feed list's search item opens, is the search UI:
+     * no system search dialog is shown over it.
+     */
+    @Override
+    public boolean onSearchRequested() {
+        return true;
     }
 
     public void setForumFragmentCallback(ForumFragmentCallback forumFragmentCallback) {

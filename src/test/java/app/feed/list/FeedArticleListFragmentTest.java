@@ -563,7 +563,9 @@ public class FeedArticleListFragmentTest {
     public void searchBySubmitAndByRecentSuggestionOpensASearchList() {
         syncAll();
         FeedArticleListFragment all = open("All");
-        all.searchMenuItem.expandActionView();
+        activity.findViewById(R.id.menu_search).performClick();
+        assertTrue(all.searchMenuItem.isActionViewExpanded());
+        assertNull("no system search dialog over the field", ShadowDialog.getLatestDialog());
         all.searchView.setQuery("release", true);
         FeedArticleListFragment search = searchList(all);
         assertEquals(List.of("Episode 2: The release party", "Transit app sees a new release with live arrivals",
