@@ -40,6 +40,7 @@ public class AppStart {
         TwitterApiServer twitterApi = TwitterApiServer.start(18083);
         ForumServer forumServer = ForumServer.start(18082);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.showWindow(activity);
         // The feeds are fetched once, as a pull-to-refresh on a feed list does.
         ((ApplicationContext) activity.getApplication()).syncManager.syncAll(true);
         View root = activity.getWindow().getDecorView();

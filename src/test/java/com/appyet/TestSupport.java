@@ -15,6 +15,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.psc.memory.codes.R;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -73,5 +76,14 @@ public final class TestSupport {
     /** Types the text into a screen's field. */
     public static void fill(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Marks the activity's window as shown, as Android does once it is on screen. This host
+     * leaves windows hidden, and image views (Fresco) load only in a shown window.
+     */
+    public static void showWindow(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ClassParameter.from(boolean.class, true));
     }
 }

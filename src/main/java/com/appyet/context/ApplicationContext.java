@@ -10,6 +10,8 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.SyncManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import app.core.service.ForumService;
 
@@ -42,7 +44,9 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        // Encoded images are held in Java memory: Fresco's native memory library is not on every
+        // host (Robolectric has none).
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         metadata = Metadata.load(this);
         themeSettings = new ThemeSettings(metadata);
         searchSettings = new SearchSettings(metadata);

@@ -32,6 +32,7 @@ import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.stub.ForumServer;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 import com.psc.memory.codes.R;
 
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,8 +83,10 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void signedOutTheCardOffersSignInAndSignUpAndSigningInShowsTheUsersItems() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signedOutTheCardOffersSignInAndSignUpAndSigningInShowsTheUsersItemsAndAvatarThatBackLeaves() {
         openTab("Account");
+        TestSupport.showWindow(activity);
         waitUntil(() -> rows(activity, R.id.card_account).equals(SIGNED_OUT));
         assertEquals("Account", header());
         IntentForResult request = tapForResult("Sign in", 3);
@@ -95,6 +99,12 @@ public class ForumAccountTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         waitUntil(() -> "alice".equals(header())
                 && rows(activity, R.id.card_account).equals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out")));
+        SimpleDraweeView avatar = activity.findViewById(R.id.card_header_ico);
+        waitUntil(() -> avatar.getHierarchy().hasImage());
+
+        activity.onBackPressed();
+        waitUntil(() -> activity.findViewById(R.id.card_account) == null);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_content_frame)).getChildCount());
     }
 
     @Test
