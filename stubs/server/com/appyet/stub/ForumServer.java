@@ -215,6 +215,8 @@ public class ForumServer {
     }
 
     private Map<String, Object> register(String userName, String email, String password) {
+        if (userName.trim().isEmpty() || password.isEmpty())
+            return result(false, "Please enter a user name and a password.");
         if (findUser(userName, "") != null)
             return result(false, "The user name " + userName + " is taken.");
         User user = new User();

@@ -263,6 +263,9 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             // Resetting to -1 makes the next task ask for page 0.
             pageIndex = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             loadTask = new ConversationLoadTask();
             loadTask.execute();
         }
@@ -340,6 +343,9 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
+                    hasMore = true;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }

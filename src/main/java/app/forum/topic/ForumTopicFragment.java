@@ -528,6 +528,9 @@ public class ForumTopicFragment extends Fragment implements
 
                 // -1 makes the next load fetch page 0 into the cleared adapter.
                 pageIndex = -1;
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             }
@@ -569,6 +572,9 @@ public class ForumTopicFragment extends Fragment implements
                 }
 
                 pageIndex = -1;
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             }
@@ -628,6 +634,9 @@ public class ForumTopicFragment extends Fragment implements
             }
 
             pageIndex = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             loadTask = new TopicLoadTask();
             loadTask.execute();
         }

@@ -149,11 +149,14 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void signUpRefusesATakenNameThenRegistersAndSignsIn() {
+    public void signUpRefusesEmptyFieldsAndATakenNameThenRegistersAndSignsIn() {
         openTab("Account");
         waitUntil(() -> rows(activity, R.id.card_account).equals(SIGNED_OUT));
         IntentForResult request = tapForResult("Sign up", 7);
         ActivityController<ForumSignUpActivity> signUp = Robolectric.buildActivity(ForumSignUpActivity.class, request.intent).setup();
+        signUp.get().findViewById(R.id.sign_up).performClick();
+        waitUntil(() -> "Please enter a user name and a password.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(signUp.get().isFinishing());
         TestSupport.fill(signUp.get(), R.id.user_name, "alice");
         TestSupport.fill(signUp.get(), R.id.email, "dave@example.org");
         TestSupport.fill(signUp.get(), R.id.password, "dave-pass");

@@ -67,7 +67,7 @@ public class ForumConversationsTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPageAndRefreshStartsAgainAtPageZero() {
+    public void scrollingToTheEndLoadsTheNextPageAndRefreshStartsAgainAtPageZeroAndPagesAgain() {
         open(true);
         waitUntil(() -> titles().size() == 20);
         assertFalse("a tap on the loading footer is no row's", list().getAdapter().isEnabled(list().getCount() - 1));
@@ -78,6 +78,9 @@ public class ForumConversationsTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitUntil(() -> titles().size() == 20 && titles().get(0).equals("Lunch on Friday"));
+        assertEquals(1, list().getFooterViewsCount());
+        scrollToEnd();
+        waitUntil(() -> titles().size() == 24);
     }
 
     @Test
@@ -97,6 +100,8 @@ public class ForumConversationsTest {
     public void newConversationRefusesEmptyRecipientsThenSendsAndTheListReloadsShowingIt() {
         open(true);
         waitUntil(() -> titles().size() == 20);
+        scrollToEnd();
+        waitUntil(() -> titles().size() == 24);
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(8, started.requestCode);
@@ -116,6 +121,8 @@ public class ForumConversationsTest {
         waitUntil(() -> titles().size() == 20 && titles().get(0).equals("Picnic on Sunday"));
         assertEquals(Arrays.asList("alice", "0 minutes ago", "Picnic on Sunday"), row(0));
         assertEquals("Lunch on Friday", titles().get(1));
+        scrollToEnd();
+        waitUntil(() -> titles().size() == 25);
     }
 
     @Test

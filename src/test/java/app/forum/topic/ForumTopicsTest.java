@@ -121,7 +121,7 @@ public class ForumTopicsTest {
     }
 
     @Test
-    public void refreshFromTheMenuAndByPullStartsAgainFromPageZero() throws Exception {
+    public void refreshFromTheMenuAndByPullStartsAgainFromPageZeroAndPagesToTheEndAgain() throws Exception {
         signIn("alice", "alice-pass");
         openTab("Timeline");
         waitUntil(() -> rows().size() == 20);
@@ -129,6 +129,9 @@ public class ForumTopicsTest {
         waitUntil(() -> rows().size() == 35);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitUntil(() -> rows().size() == 20 && rows().get(0).equals("Version 2.0 released"));
+        assertEquals(1, list().getFooterViewsCount());
+        scrollToEnd();
+        waitUntil(() -> rows().size() == 35);
 
         openTab("Unread");
         waitUntil(() -> rows().size() == 20);
@@ -136,6 +139,8 @@ public class ForumTopicsTest {
         waitUntil(() -> rows().size() == 30);
         pull();
         waitUntil(() -> rows().size() == 20 && rows().get(0).equals("Crash when opening settings"));
+        scrollToEnd();
+        waitUntil(() -> rows().size() == 30);
     }
 
     @Test
