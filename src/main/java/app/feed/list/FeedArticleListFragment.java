@@ -970,13 +970,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                         }
                     }
                 };
-
-                // pageSize is recalculated only when an existing listener is replaced.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
-                }else{
-                    pageSize = 50;
-                }
+                // pageSize and pageIndex stay, so the next page starts after the rows shown.
             }
         }
         // Clearing first keeps exactly one scroll listener on the recycler.
@@ -1109,7 +1103,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             Bundle args = getArguments();
             if (args != null && args.containsKey("DisplayType")) {
                 String dType = args.getString("DisplayType");
-                moduleId = args.getLong("ModuleId");
+                if (args.containsKey("ModuleId")) moduleId = args.getLong("ModuleId");
                 if (dType.equals("Module")) {
                     displayType = DisplayType.Module;
                 } else if (dType.equals("Search")) {
@@ -1165,13 +1159,15 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // With setRetainInstance the adapter can survive a recreation. It is then rebound
-            // instead of loaded again.
+            // instead of loaded again, and paused stays set, so onResume refreshes its items' state.
             if (adapter == null) {
                 reloadModules();
+                paused = false;
             } else {
                 setupLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                // A count of 1 means only the leading null is left.
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -1182,7 +1178,6 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     recyclerView.setVisibility(View.VISIBLE);
                 }
             }
-            paused = false;
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1993,8 +1988,8 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                             module = new Module();
                             Feed feed = new Feed();
                             // The preview feed uses id -1 in the shared feed table. Its items get
-                            // ids 0, 1, 2 and so on from key. Code that skips negative ids still
-                            // handles them.
+                            // ids -1, -2, -3 and so on from key, so they never match a stored item;
+                            // code that skips negative ids leaves them alone.
                             feed.setFeedId(-1L);
                             feed.setLink(previewLink);
                             feed.setTitle(previewTitle);
@@ -2003,7 +1998,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                             appContext.feedCache.feeds.put(feed.getFeedId(), feed);
                             for (FeedItem feedItem : items) {
                                 feedItem.setFeed(feed);
-                                feedItem.setFeedItemId(key);
+                                feedItem.setFeedItemId(-1 - key);
                                 appContext.syncManager.prepareFeedItem(feed, feedItem);
                                 key++;
                             }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.TestSupport;
@@ -228,7 +229,26 @@ public class FeedArticleListFragmentTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextFifty() {
+    public void previewItemsKeepTheirOwnStateWhenTheListComesBack() {
+        syncAll();
+        for (FeedItem item : appContext.database.getFeedItems(100, 0)) {
+            appContext.database.setFeedItemRead(item, true);
+            appContext.database.setFeedItemStarred(item.getFeedItemId(), true);
+        }
+        FeedArticleListFragment list = preview("news.rss");
+        controller.pause().resume();
+        waitFor(() -> list.refreshItemsTask == null);
+        for (FeedItem item : list.adapter.getItems())
+            assertTrue(item == null || !item.getIsRead() && !item.getIsStar());
+    }
+
+    private void rotate() {
+        RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextFiftyAlsoAfterARotation() {
         Feed feed = appContext.database.getFeeds().get(0);
         for (int i = 0; i < 120; i++) {
             FeedItem item = new FeedItem();
@@ -240,10 +260,12 @@ public class FeedArticleListFragmentTest {
         }
         FeedArticleListFragment list = open("News");
         assertEquals(50, titles(list).size());
+        // the rebuilt grid's new scroll listener goes on after the rows shown
+        rotate();
         list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
         waitFor(() -> titles(list).size() == 100);
         list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
-        waitFor(() -> titles(list).size() == 120);
+        waitFor(() -> list.endReached);
         assertEquals(120, new HashSet<>(titles(list)).size());
         assertEquals("Item 0", titles(list).get(119));
     }
@@ -361,6 +383,27 @@ public class FeedArticleListFragmentTest {
     }
 
     @Test
+    public void backShowsTheKeptListWithItsItemsStateAndEmptyView() {
+        syncAll();
+        FeedArticleListFragment downloads = open("Downloads");
+        assertFalse("no module, no layout to switch", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_layout).isVisible());
+        open("All");
+        activity.onBackPressed();
+        waitFor(() -> list() == downloads && downloads.isResumed() && downloads.refreshItemsTask == null);
+        assertEquals(View.VISIBLE, downloads.emptyView.getVisibility());
+
+        FeedArticleListFragment news = open("News");
+        open("All");
+        clickMenu(R.id.menu_mark_all_read);
+        click("OK");
+        waitFor(() -> appContext.database.getFeedItems(100, 0).stream().allMatch(FeedItem::getIsRead));
+        activity.onBackPressed();
+        waitFor(() -> list() == news && news.isResumed() && news.refreshItemsTask == null);
+        assertTrue(news.adapter.getItem(1).getIsRead());
+        assertTrue(row(1).findViewById(R.id.feeditem_title).getAlpha() < 1f);
+    }
+
+    @Test
     public void markAllReadWithoutConfirmingMarksTheItemsOfTheAllList() {
         appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("ConfirmMarkAllRead", false).commit();
         syncAll();
@@ -470,8 +513,7 @@ public class FeedArticleListFragmentTest {
         syncAll();
         FeedArticleListFragment list = open("News");
         assertEquals(1, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
-        RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        rotate();
         assertEquals(list, list());
         assertEquals(2, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
         // two items on the first row, then the first ad slot
