@@ -52,11 +52,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anotherTabShowsTheHeaderAndFooterThatTheTwitterScreenHid() throws Exception {
+    public void backAndAnotherTabShowTheHeaderAndFooterThatTheTwitterScreenHid() throws Exception {
         TwitterApiServer server = TwitterApiServer.start(0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View header = activity.findViewById(R.id.home_tab_frame);
         View footer = activity.findViewById(R.id.bottom_bar);
+        TestSupport.selectTab(activity, "Tweets");
+        TestSupport.waitUntil(() -> !header.isShown() && !footer.isShown());
+        activity.onBackPressed();
+        TestSupport.waitUntil(() -> header.isShown() && footer.isShown());
         TestSupport.selectTab(activity, "Tweets");
         TestSupport.waitUntil(() -> !header.isShown() && !footer.isShown());
         TestSupport.selectTab(activity, "News");

@@ -28,6 +28,7 @@ import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumListItem;
 import app.core.data.forum.ForumMessage;
 import app.core.data.forum.TopicItem;
+import app.core.util.ErrorLogger;
 import app.data.model.ForumModule;
 import app.forum.data.model.StatisticsPayload;
 
@@ -115,10 +116,16 @@ public class ForumService {
 
     /**
      * Ends the module's session on the server and locally; true when the server had the session.
+     * A server that can't be reached had none found; the local session ends all the same.
      */
     public boolean signOut(long moduleId) {
         ForumModule module = getForumModule(moduleId);
-        boolean sessionFound = (Boolean) call(module, "logout");
+        boolean sessionFound = false;
+        try {
+            sessionFound = (Boolean) call(module, "logout");
+        } catch (IllegalStateException ex) {
+            ErrorLogger.log(ex);
+        }
         module.sessionToken = null;
         module.user = null;
         return sessionFound;

@@ -280,12 +280,14 @@ public class ForumTopicFragment extends Fragment implements
 
             // The fragment instance, with its adapter and task, can outlive its view. A running
             // task attaches the adapter to the current list view when it finishes. A finished one
-            // only needs the kept adapter put on the new list view, without fetching again.
+            // only needs the kept adapter put on the new list view, without fetching again, and
+            // the progress bar, which the layout shows, hidden.
             if (loadTask == null) {
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             } else {
                 if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                    view.findViewById(R.id.progress).setVisibility(View.GONE);
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -1491,10 +1493,11 @@ public class ForumTopicFragment extends Fragment implements
                 }
             }
 
-            // Parent forums open a ForumTopicListFragment in the browse frame. Other forums open a
-            // new ForumTopicFragment in Browse mode in the topic frame. Both transactions go to
-            // the parent fragment's child manager, so this fragment must be nested. Each target
-            // reads its own argument keys.
+            // Parent forums open a ForumTopicListFragment in the browse frame, over this list,
+            // which is hidden until Back so that it no longer answers the toolbar and the long
+            // press. Other forums open a new ForumTopicFragment in Browse mode in the topic frame.
+            // Both transactions go to the parent fragment's child manager, so this fragment must
+            // be nested. Each target reads its own argument keys.
             if ((hasChildren == true) && (topicId != forumId)) {
                 Fragment forumTopicsFragment = new ForumTopicListFragment();
                 Bundle args = new Bundle();
@@ -1506,6 +1509,7 @@ public class ForumTopicFragment extends Fragment implements
                 FragmentTransaction transaction = childFragmentManager.beginTransaction();
 
                 transaction.replace(R.id.forum_browse_root_frame, forumTopicsFragment, "ForumBrowseFragment");
+                transaction.hide(this);
                 transaction.addToBackStack("ForumBrowseFragment");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();

@@ -301,6 +301,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     public void onBackPressed() {
         if (forumFragmentCallback != null && forumFragmentCallback.onBackPressed())
             return;
+        // The screen that Back shows hides the header or the footer again if it does so itself.
+        setTabStripVisibility(View.VISIBLE);
+        setFooterVisibility(View.VISIBLE);
         super.onBackPressed();
     }
 

@@ -613,8 +613,10 @@ public class FeedArticleListFragmentTest {
         assertEquals(List.of("Episode 2: The release party", "Transit app sees a new release with live arrivals",
                 "Survey telescope data release covers the southern sky"), titles(search));
 
-        activity.getSupportFragmentManager().popBackStack();
+        assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        activity.onBackPressed();
         waitFor(() -> list() == all && all.isResumed());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
         all.searchMenuItem.expandActionView();
         all.searchView.setQuery("rel", false);
         // the field's filter asks for suggestions only in a window the host shows as visible, which

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,6 +147,24 @@ public class ForumAccountTest {
         waitUntil(() -> rows(activity, R.id.card_account).equals(SIGNED_OUT) && "Account".equals(header()));
         assertNull(appContext.preferences.getUserName(module()));
         assertNull(appContext.preferences.getPassword(module()));
+    }
+
+    @Test
+    public void signOutWithTheServerStoppedStillSignsOutAndSigningInWorksOnceItIsBack() throws Exception {
+        signIn("alice", "alice-pass");
+        openTab("Account");
+        waitUntil(() -> "alice".equals(header()));
+        int port = new URL(server.getUrl()).getPort();
+        server.stop();
+        tap(activity, R.id.card_account, "Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the forum's settings can't be read without the server, so it offers no sign-up then
+        waitUntil(() -> rows(activity, R.id.card_account).equals(Collections.singletonList("Sign in")) && !module().isSignedIn());
+
+        server = ForumServer.start(port);
+        signIn("alice", "alice-pass");
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitUntil(() -> "alice".equals(header()));
     }
 
     @Test

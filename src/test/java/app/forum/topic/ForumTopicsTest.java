@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,29 @@ public class ForumTopicsTest {
         waitForRows(subscribed);
         tap("Support");
         waitForRows(Arrays.asList("Help", "Bugs"));
+
+        // the topics of a forum opened from here cover the list, which no longer answers for them
+        tap("Help");
+        waitUntil(() -> rows().size() == 22);
+        assertEquals(1, refreshItems());
+        contextMenu("Keyboard covers the text field", 1);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Keyboard covers the text field", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitForRows(subscribed);
+        assertEquals(1, refreshItems());
+    }
+
+    /** How many Refresh items the toolbar holds. */
+    private int refreshItems() {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        int count = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getItemId() == R.id.menu_refresh)
+                count++;
+        }
+        return count;
     }
 
     @Test
@@ -105,6 +129,9 @@ public class ForumTopicsTest {
         waitUntil(() -> rows().size() == 20 && rows().get(0).equals("Version 2.0 released"));
         tap("Version 2.0 released");
         assertEquals(server.getUrl().replace("/mobiquo", "/forum/7/topic/701/version-2-0-released"), shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.onBackPressed();
+        waitUntil(() -> rows().size() == 20 && rows().get(0).equals("Crash when opening settings"));
+        assertEquals("no load runs, no spinner", View.GONE, activity.findViewById(R.id.progress).getVisibility());
         openTab("Participated");
         waitUntil(() -> rows().size() == 11 && rows().containsAll(Arrays.asList("Crash when opening settings", "Welcome to the forum")));
         assertFalse(rows().contains("Coffee or tea"));
