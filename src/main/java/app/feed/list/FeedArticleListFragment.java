@@ -940,38 +940,23 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
      */
     public final void setupScrollListener() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-            if (scrollListener == null) {
-                scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
-                    @Override
-                    public void onLoadMore(int page) {
-                        // triggered only when new data needs to be appended to the list
-                        if (loadMoreTask == null
-                                || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.PENDING
-                                || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
-                        {
-                            // A new load-more starts only when no task exists or the last one has
-                            // not started or has finished, so pages never load in parallel.
-                            loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute();
-                        }
+            // A listener that replaces another leaves pageSize and pageIndex as they are, so the
+            // next page starts after the rows shown.
+            scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
+                @Override
+                public void onLoadMore(int page) {
+                    // triggered only when new data needs to be appended to the list
+                    if (loadMoreTask == null
+                            || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.PENDING
+                            || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
+                    {
+                        // A new load-more starts only when no task exists or the last one has
+                        // not started or has finished, so pages never load in parallel.
+                        loadMoreTask = new LoadMoreTask();
+                        loadMoreTask.execute();
                     }
-                };
-            } else {
-                scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
-                    @Override
-                    public void onLoadMore(int page) {
-                        // triggered only when new data needs to be appended to the list
-                        if (loadMoreTask == null
-                                || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.PENDING
-                                || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
-                        {
-                            loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute();
-                        }
-                    }
-                };
-                // pageSize and pageIndex stay, so the next page starts after the rows shown.
-            }
+                }
+            };
         }
         // Clearing first keeps exactly one scroll listener on the recycler.
         recyclerView.clearOnScrollListeners();
