@@ -630,12 +630,13 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 											
 					                		// The server sign-out and reset run in the background,
 					                		// while the module refresh below is requested without
-					                		// waiting for them. The refresh casts the host to
-					                		// MainActivity.
+					                		// waiting for them. Only MainActivity, as host,
+					                		// refreshes the module.
 					                		ClearSessionTask clearTask = new ClearSessionTask();
 					                		clearTask.execute();
 					            	        
-					            	        ((MainActivity) getActivity()).refreshModule(true, false, moduleId);
+					            	        if (getActivity() instanceof MainActivity)
+					            	        	((MainActivity) getActivity()).refreshModule(true, false, moduleId);
 					                    }
 					                })
 					                .setNegativeButton(getString(R.string.no), null)

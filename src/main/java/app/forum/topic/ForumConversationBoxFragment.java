@@ -360,7 +360,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 } else {
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    getActivity().startActivityForResult(intent, 8);
+                    startActivityForResult(intent, 8);
                 }
                 break;
         }
@@ -480,8 +480,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 loading = false;
                 fadeOutProgressBar();
             } else {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Conversations already loaded stay shown after a later page fails.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 // A non-empty message from the result is shown instead of the generic one.
                 String message = getString(R.string.standard_error_message);
@@ -563,22 +566,22 @@ public class ForumConversationBoxFragment extends Fragment {
                             author = new String((byte[]) extras.get("username"));
                         }
                     }
+                }
 
-                    // setOldController lets Fresco reuse the controller of the recycled row.
-                    if (url != null && url.length() > 0) {
-                        Uri uri = Uri.parse(url);
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatarView.getController())
-                                .build();
-                        holder.avatarView.setController(controller);
-                    } else {
-                        if (appContext.themeSettings.isDarkTheme())
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        else
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                    }
+                // setOldController lets Fresco reuse the controller of the recycled row.
+                if (url != null && url.length() > 0) {
+                    Uri uri = Uri.parse(url);
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatarView.getController())
+                            .build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.themeSettings.isDarkTheme())
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+                    else
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                 }
 
                 // Falls back to the raw author when extras give no username.

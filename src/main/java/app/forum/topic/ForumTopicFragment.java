@@ -836,6 +836,7 @@ public class ForumTopicFragment extends Fragment implements
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                     }
+                    loading = false;
                     hideProgressBar();
                     return;
                 }
@@ -846,6 +847,7 @@ public class ForumTopicFragment extends Fragment implements
                     if (topics == null && forums == null) {
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
+                        loading = false;
                         hideProgressBar();
                         return;
                     }
@@ -979,8 +981,12 @@ public class ForumTopicFragment extends Fragment implements
                     hideProgressBar();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Topics already loaded stay shown after a later page fails.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     hideProgressBar();
                 }
             } catch (Exception ex) {

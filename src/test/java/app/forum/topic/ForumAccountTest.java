@@ -150,6 +150,21 @@ public class ForumAccountTest {
     }
 
     @Test
+    public void signOutUnderAnotherHostActivitySignsOut() {
+        signIn("alice", "alice-pass");
+        Intent intent = new Intent(appContext, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", MODULE_ID);
+        ForumConversationActivity host = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
+        AccountFragment account = new AccountFragment();
+        account.setArguments(intent.getExtras());
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.forum_conversation_frame, account).commitNow();
+        waitUntil(() -> rows(host, R.id.card_account).contains("Sign out"));
+        tap(host, R.id.card_account, "Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !module().isSignedIn());
+        assertNull(appContext.preferences.getUserName(module()));
+    }
+
+    @Test
     public void signOutWithTheServerStoppedStillSignsOutAndSigningInWorksOnceItIsBack() throws Exception {
         signIn("alice", "alice-pass");
         openTab("Account");

@@ -64,6 +64,12 @@ public class ForumConversationsTest {
         assertEquals(Arrays.asList("bob", "Jun 5, 2024", "Lunch on Friday"), row(0));
         assertEquals(Arrays.asList("alice", "Jun 3, 2024", "Moderator rota for June"), row(2));
         assertFalse("another pair's conversation", titles().contains("Stickers for the meetup"));
+
+        server.stop();
+        scrollToEnd();
+        waitUntil(() -> activity.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("a later page that fails leaves the loaded ones shown", View.VISIBLE, list().getVisibility());
+        assertEquals(20, titles().size());
     }
 
     @Test
@@ -104,7 +110,6 @@ public class ForumConversationsTest {
         waitUntil(() -> titles().size() == 24);
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(8, started.requestCode);
         ForumNewConversationActivity newConversation = Robolectric.buildActivity(ForumNewConversationActivity.class, started.intent).setup().get();
         TestSupport.fill(newConversation, R.id.title, "Picnic on Sunday");
         newConversation.findViewById(R.id.send).performClick();

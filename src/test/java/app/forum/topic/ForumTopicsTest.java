@@ -148,6 +148,16 @@ public class ForumTopicsTest {
     }
 
     @Test
+    public void aLaterPageThatFailsLeavesTheLoadedTopicsShown() {
+        openTab("Timeline");
+        waitUntil(() -> rows().size() == 20);
+        server.stop();
+        scrollToEnd();
+        waitUntil(() -> activity.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, rows().size());
+    }
+
+    @Test
     public void refreshFromTheMenuAndByPullStartsAgainFromPageZeroAndPagesToTheEndAgain() throws Exception {
         signIn("alice", "alice-pass");
         openTab("Timeline");

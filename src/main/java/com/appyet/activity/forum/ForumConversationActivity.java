@@ -36,15 +36,4 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
         intent.putExtra("ARG_CONVERSATION_ID", conversationId);
         startActivity(intent);
     }
-
-    /**
-     * The list starts a new conversation through this activity (request 8), so the result is
-     * handed on to it here; the activity does not pass on results it started itself.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 8)
-            getSupportFragmentManager().findFragmentById(R.id.forum_conversation_frame).onActivityResult(requestCode, resultCode, data);
-    }
 }
