@@ -57,6 +57,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -87,7 +88,6 @@ import app.core.util.ErrorLogger;
 import app.feed.view.HostCallbacks;
 import app.feed.view.MenuBottomSheetDialog;
 
-import f.h.a.d.d_2;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -2580,7 +2580,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         MetadataModuleFeed metadataModuleFeed = appContext.feedCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
         int style = appContext.themeSettings.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), style);
-        d_2 menuView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet closes before the action runs. Every action uses the position captured
@@ -2698,7 +2698,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             hiddenItems.add(R.id.menu_delete);
             hiddenItems.add(R.id.menu_media_download);
         }
-        menuView.g(R.menu.feeditem_context_menu, hiddenItems);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, hiddenItems);
         if (appContext.themeSettings.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {

@@ -1,4 +1,4 @@
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -14,25 +14,25 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Stand-in for the bottom-sheet menu view (not served), in the package and names the feed list
- * uses: shows a menu resource's visible items, less the hidden ids, as a list of rows and tells
- * the listener of the item tapped.
+ * Stand-in for the menu sheet view of Flipboard's bottomsheet-commons (not served), with the
+ * members the feed list calls: shows a menu resource's visible items, less the hidden ids, as a
+ * list of rows and tells the listener of the item tapped.
  */
-public class d_2 extends FrameLayout {
+public class MenuSheetView extends FrameLayout {
     /** How the items are laid out: in rows. */
-    public enum c_2 { LIST }
+    public enum MenuType { LIST }
 
     /** Told of the item tapped. */
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
     private final LinearLayout list;
 
     /** The title is not shown (the list passes none). */
-    public d_2(Context context, c_2 menuType, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         this.dark = dark;
@@ -42,7 +42,7 @@ public class d_2 extends FrameLayout {
     }
 
     /** Shows the items of the menu resource, less those whose ids are in hiddenIds. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.inflate(menuRes);
         Menu menu = popup.getMenu();
