@@ -2655,18 +2655,17 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             } else {
                 hiddenItems.add(R.id.menu_media_download);
                 // downloading
-                if (download.state == 2) {
+                if (download.state == Download.STATE_DOWNLOADING) {
                     hiddenItems.add(R.id.menu_resume);
                 }
                 // failed, stopped or queued
-                int state = download.state;
                 // States not tested here, such as removing or restarting, leave both pause and
                 // resume visible.
-                if (state == 4 || state == 1 || state == 0) {
+                if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
                     hiddenItems.add(R.id.menu_pause);
                 }
                 // completed
-                if (download.state == 3) {
+                if (download.state == Download.STATE_COMPLETED) {
                     hiddenItems.add(R.id.menu_resume);
                     hiddenItems.add(R.id.menu_pause);
                 }

@@ -15,6 +15,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.exoplayer2.offline.Download;
 import com.psc.memory.codes.R;
 
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return;
             }
             String text = appContext.getResources().getStringArray(R.array.download_states)[item.DownloadState];
-            if (item.DownloadState == 2 && item.PercentDownloaded >= 0)
+            if (item.DownloadState == Download.STATE_DOWNLOADING && item.PercentDownloaded >= 0)
                 text += " " + (int) item.PercentDownloaded + "%";
             download.setText(text);
             download.setVisibility(View.VISIBLE);
