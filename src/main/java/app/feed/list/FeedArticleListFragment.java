@@ -1445,7 +1445,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
             if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext,searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext,searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext,searchMenuItem, R.color.grey600);
@@ -2707,7 +2707,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialogInterface)
-                        .findViewById(com.just.agentweb.R.id.design_bottom_sheet));
+                        .findViewById(com.google.android.material.R.id.design_bottom_sheet));
                 // Skipping the collapsed state makes the sheet open fully and close in one drag.
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

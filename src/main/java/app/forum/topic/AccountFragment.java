@@ -165,9 +165,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 					 // Icon tint follows the contrast color of the action bar
 					 if (ColorUtils.getContrastColor(this.context.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
 						 refreshMenuItem.setIcon(R.drawable.refresh);
-						 MenuIconTinter.tint(this.context, refreshMenuItem, com.just.agentweb.R.color.white);
+						 MenuIconTinter.tint(this.context, refreshMenuItem, R.color.white);
 						 searchMenuItem.setIcon(R.drawable.magnify);
-						 MenuIconTinter.tint(this.context, searchMenuItem, com.just.agentweb.R.color.white);
+						 MenuIconTinter.tint(this.context, searchMenuItem, R.color.white);
 					 }
 					 else {
 						 refreshMenuItem.setIcon(R.drawable.refresh);
@@ -466,7 +466,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 			
 			TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView panelTutorial = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView panelTutorial = (ImageView) convertView.findViewById(R.id.icon);
 
 			AccountItem objItem = (AccountItem) object;
 			labelView.setText(objItem.title);
@@ -736,7 +736,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 			
 			TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView panelTutorial = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView panelTutorial = (ImageView) convertView.findViewById(R.id.icon);
 
 			ForumItem objItem = (ForumItem) object;
 			labelView.setText(objItem.title);

@@ -81,7 +81,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         TypedValue actionBarSizeTypedValue = new TypedValue(); // Get the ActionBar size
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(actionBarSizeTypedValue.data, textSizeAttr);
         // Gives -1 when the attribute cannot be resolved.
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
@@ -304,9 +304,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 .findItem(R.id.menu_new_conversation);
             if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);

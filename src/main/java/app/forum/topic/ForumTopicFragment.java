@@ -354,11 +354,11 @@ public class ForumTopicFragment extends Fragment implements
             int themeIndex = ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor);
             if (themeIndex == -1) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
                 menuNewThread.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuNewThread, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuNewThread, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);
@@ -678,7 +678,7 @@ public class ForumTopicFragment extends Fragment implements
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = {R.attr.actionBarSize};
         TypedArray values = getActivity().obtainStyledAttributes(tv.data, attrs);
         int actionBarHeight = values.getDimensionPixelSize(0, -1); // -1 is a default value
         values.recycle();
@@ -1077,8 +1077,8 @@ public class ForumTopicFragment extends Fragment implements
 
                         viewHolder = new TopicViewHolder();
 
-                        viewHolder.forumIconView = (ImageView) row.findViewById(com.just.agentweb.R.id.icon);
-                        viewHolder.forumNameView = (TextView) row.findViewById(com.just.agentweb.R.id.title);
+                        viewHolder.forumIconView = (ImageView) row.findViewById(R.id.icon);
+                        viewHolder.forumNameView = (TextView) row.findViewById(R.id.title);
 
                         // Save Tag
                         row.setTag(viewHolder);

@@ -126,7 +126,7 @@ public class StatisticsFragment extends Fragment {
 			if (iconColor == Color.WHITE) {
 				// background is dark
 				menuKonten.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, menuKonten, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuKonten, R.color.white);
 			} else {
 				// background is light
 				menuKonten.setIcon(R.drawable.refresh);
@@ -202,7 +202,7 @@ public class StatisticsFragment extends Fragment {
 		public View setupChildView(int index, ListObject object, View convertView, ViewGroup parent) {
 			TextView label = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
 			StatisticsRowItem listObject = (StatisticsRowItem) object;
 			label.setText(listObject.label);
