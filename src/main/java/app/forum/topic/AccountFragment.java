@@ -150,7 +150,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 		
 		// A failure here is logged and leaves the inflated menu with its default item visibility.
 		try {
-			MenuItem refreshMenuItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			
 			searchMenuItem = menu.findItem(R.id.menu_search);
 			
@@ -466,15 +466,15 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 			
 			TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView panelTutorial = (ImageView) convertView.findViewById(R.id.icon);
+			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 
 			AccountItem objItem = (AccountItem) object;
 			labelView.setText(objItem.title);
 			valueView.setText(objItem.value);
-			panelTutorial.setImageResource(objItem.iconRes);
+			iconView.setImageResource(objItem.iconRes);
 			// The icon takes the value text color, so it follows the dark or light item layout
 			// without separate tint resources.
-			panelTutorial.setColorFilter(valueView.getCurrentTextColor());
+			iconView.setColorFilter(valueView.getCurrentTextColor());
 
 			return convertView;
 		}
@@ -632,8 +632,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 					                		// while the module refresh below is requested without
 					                		// waiting for them. Only MainActivity, as host,
 					                		// refreshes the module.
-					                		ClearSessionTask clearTask = new ClearSessionTask();
-					                		clearTask.execute();
+					                		new ClearSessionTask().execute();
 					            	        
 					            	        if (getActivity() instanceof MainActivity)
 					            	        	((MainActivity) getActivity()).refreshModule(true, false, moduleId);
@@ -736,13 +735,13 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 			
 			TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView panelTutorial = (ImageView) convertView.findViewById(R.id.icon);
+			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 
 			ForumItem objItem = (ForumItem) object;
 			labelView.setText(objItem.title);
 			valueView.setText(objItem.value);
-			panelTutorial.setImageResource(objItem.iconRes);
-			panelTutorial.setColorFilter(valueView.getCurrentTextColor());
+			iconView.setImageResource(objItem.iconRes);
+			iconView.setColorFilter(valueView.getCurrentTextColor());
 
 			return convertView;
 		}

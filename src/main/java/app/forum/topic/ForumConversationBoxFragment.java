@@ -81,8 +81,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         TypedValue actionBarSizeTypedValue = new TypedValue(); // Get the ActionBar size
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(actionBarSizeTypedValue.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(actionBarSizeTypedValue.data, actionBarSizeAttr);
         // Gives -1 when the attribute cannot be resolved.
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         // The TypedArray must not be used after recycle.
@@ -252,9 +252,9 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 8 is the one used when opening ForumNewConversationActivity. Result code 1
-        // triggers a reload from the first page.
-        if (requestCode == 8 && resultCode == 1) {
+        // Request code 8 is the one used when opening ForumNewConversationActivity.
+        // RESULT_FIRST_USER triggers a reload from the first page.
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
             if (adapter != null) {
                 adapter.clear();
                 adapter.notifyDataSetChanged();
@@ -298,9 +298,9 @@ public class ForumConversationBoxFragment extends Fragment {
         inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
         try {
-            MenuItem refreshItem = (MenuItem) menu
+            MenuItem refreshItem = menu
                     .findItem(R.id.menu_refresh);
-            MenuItem newConversationItem = (MenuItem) menu
+            MenuItem newConversationItem = menu
                 .findItem(R.id.menu_new_conversation);
             if (ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
@@ -320,8 +320,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.forum_conversation_box, null);
-        return root;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -410,8 +409,7 @@ public class ForumConversationBoxFragment extends Fragment {
         protected ApiResult<ConversationPage> doInBackground(Void... params) {
             try {
                 // Asks for the page after the last one loaded.
-                ApiResult<ConversationPage> result = appContext.forumService.getConversationPage(moduleId, pageIndex + 1, pageSize);
-                return result;
+                return appContext.forumService.getConversationPage(moduleId, pageIndex + 1, pageSize);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
                 // A null result is handled in onPostExecute as a failure.

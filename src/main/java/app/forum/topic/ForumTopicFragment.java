@@ -340,8 +340,8 @@ public class ForumTopicFragment extends Fragment implements
             }
 
             // menu_refresh
-            final MenuItem menuRefresh = (MenuItem) menu.findItem(R.id.menu_refresh);
-            final MenuItem menuNewThread = (MenuItem) menu.findItem(R.id.menu_new_thread);
+            final MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
+            final MenuItem menuNewThread = menu.findItem(R.id.menu_new_thread);
             menuNewThread.setVisible(displayMode == DisplayMode.Browse);
             // Only Browse mode has a forumId to post into, so both the menu item and the floating
             // button are limited to it.
@@ -349,10 +349,10 @@ public class ForumTopicFragment extends Fragment implements
             if (canPostTopic) newTopicButton.show(false);
             else newTopicButton.hide(false);
 
-            // -1 (white contrast) means the action bar is dark. Icons are tinted white then, grey
+            // A white contrast means the action bar is dark. Icons are tinted white then, grey
             // otherwise.
-            int themeIndex = ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor);
-            if (themeIndex == -1) {
+            int contrastColor = ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor);
+            if (contrastColor == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
                 menuNewThread.setIcon(R.drawable.pencil_outline);
@@ -476,7 +476,7 @@ public class ForumTopicFragment extends Fragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Enable Refresh
-        MenuItem menuRefresh = (MenuItem) menu.findItem(R.id.menu_refresh);
+        MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
         menuRefresh.setEnabled(true);
         super.onPrepareOptionsMenu(menu);
     }
@@ -595,10 +595,10 @@ public class ForumTopicFragment extends Fragment implements
     public boolean onQueryTextSubmit(String query) {
         // Search runs in ForumSearchActivity. The expanded search field is collapsed so the
         // toolbar returns to its normal state.
-        Intent i = new Intent(appContext, ForumSearchActivity.class);
-        i.putExtra("ARG_MODULE_ID", moduleId);
-        i.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(i);
+        Intent searchIntent = new Intent(appContext, ForumSearchActivity.class);
+        searchIntent.putExtra("ARG_MODULE_ID", moduleId);
+        searchIntent.putExtra("ARG_SEARCH_QUERY", query);
+        appContext.startActivity(searchIntent);
 
         if((searchMenuItem != null) && (searchMenuItem.isActionViewExpanded()))
             searchMenuItem.collapseActionView();
@@ -713,7 +713,7 @@ public class ForumTopicFragment extends Fragment implements
         String errorMessage;
 
         private List<TopicItem> topics;
-        private List<TopicItem> newTopics;
+        private List<TopicItem> stickyTopics;
         private List<TopicItem> announcements;
         private List<ForumItem> forums;
 
@@ -759,7 +759,7 @@ public class ForumTopicFragment extends Fragment implements
                     // and are merged in onPostExecute. The normal list uses an empty type.
                     if (page == 0) {
                         // Sticky
-                        newTopics = appContext.forumService.getTopics(moduleId, forumId, page, pageSize, "TOP");
+                        stickyTopics = appContext.forumService.getTopics(moduleId, forumId, page, pageSize, "TOP");
                         // Announcement
                         announcements = appContext.forumService.getTopics(moduleId, forumId, page, pageSize, "ANN");
                     }
@@ -862,8 +862,8 @@ public class ForumTopicFragment extends Fragment implements
                         // A2] and topics [T1] give A2, A1, S2, S1, T1. Deleted items are skipped.
                         // Inserting needs topics to be a mutable list; an exception here is caught
                         // and logged by the outer handler.
-                        if (newTopics != null && newTopics.size() > 0) {
-                            for (TopicItem item : newTopics) {
+                        if (stickyTopics != null && stickyTopics.size() > 0) {
+                            for (TopicItem item : stickyTopics) {
                                 if (item.isDeleted)
                                     continue;
                                 item.isSticky = true;
@@ -998,7 +998,7 @@ public class ForumTopicFragment extends Fragment implements
 
     private void openForum(int position) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             String forumId = item.forumId;
             String topicId = "-1";
 
@@ -1010,7 +1010,7 @@ public class ForumTopicFragment extends Fragment implements
 
     private void openTopic(int position) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             if (item == null)
                 return;
 
@@ -1055,7 +1055,7 @@ public class ForumTopicFragment extends Fragment implements
         @Override
         public int getItemViewType(int position) {
             // Reads through the outer adapter field, which holds this instance once assigned.
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             return item.type.ordinal();
         }
 
@@ -1086,7 +1086,7 @@ public class ForumTopicFragment extends Fragment implements
                         viewHolder = (TopicViewHolder) row.getTag();
                     }
 
-                    ForumListItem hit = (ForumListItem) adapter.getItem(position);
+                    ForumListItem hit = adapter.getItem(position);
 
                     // Title
                     viewHolder.forumNameView.setText(hit.forumName);
@@ -1155,7 +1155,7 @@ public class ForumTopicFragment extends Fragment implements
                         viewHolder = (TopicViewHolder) row.getTag();
                     }
 
-                    ForumListItem hit = (ForumListItem) adapter.getItem(position);
+                    ForumListItem hit = adapter.getItem(position);
 
                     // Title
                     if (appContext.themeSettings.isDarkTheme()) {
@@ -1433,7 +1433,7 @@ public class ForumTopicFragment extends Fragment implements
             // The row's icon is switched at once, and the service is updated afterwards in the
             // background. The position is a list position, as getChildViewAt expects; the adapter
             // is indexed without the header rows.
-            boolean isSubscribed = ((ForumListItem) adapter.getItem(position - headerCount)).isSubscribed;
+            boolean isSubscribed = adapter.getItem(position - headerCount).isSubscribed;
             if (isSubscribed) {
                 // off
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
@@ -1454,7 +1454,7 @@ public class ForumTopicFragment extends Fragment implements
 
     private void shareTopic(int position) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             if (item == null)
                 return;
 
@@ -1462,11 +1462,11 @@ public class ForumTopicFragment extends Fragment implements
                 return; // error
 
             // The shared text is the title, a blank line and the topic URL.
-            String mUrl = ForumService.buildTopicUrl(moduleData, item.topicId, item.title, item.forumId, item.isAnnouncement);
+            String topicUrl = ForumService.buildTopicUrl(moduleData, item.topicId, item.title, item.forumId, item.isAnnouncement);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_SUBJECT, item.title);
-            share.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + mUrl);
+            share.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + topicUrl);
             share.setType("text/plain");
             startActivity(Intent.createChooser(share, getString(R.string.share)));
 

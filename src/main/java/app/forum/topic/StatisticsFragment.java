@@ -52,7 +52,7 @@ import java.util.List;
  */
 
 public class StatisticsFragment extends Fragment {
-	public ForumModule statistics;
+	public ForumModule module;
 	public LoadStatisticsTask loadTask;
 	public CardViewNative statisticsCard;
 	public TextView emptyView;
@@ -78,7 +78,7 @@ public class StatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// The module id must be passed in the arguments under this key.
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-		this.statistics  = appContext.forumService.getForumModule(moduleId);
+		this.module = appContext.forumService.getForumModule(moduleId);
 
 		// These views are looked up in the activity, not the fragment view, so their ids must be
 		// unique within the activity.
@@ -119,18 +119,18 @@ public class StatisticsFragment extends Fragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.forum_statistics_option_menu, menu);
 		try {
-			MenuItem menuKonten = menu.findItem(R.id.menu_refresh);
+			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			// A white contrast color means the action bar is dark. Both branches set the same icon
 			// and differ only in tint.
 			int iconColor = ColorUtils.getContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor);
 			if (iconColor == Color.WHITE) {
 				// background is dark
-				menuKonten.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, menuKonten, R.color.white);
+				refreshMenuItem.setIcon(R.drawable.refresh);
+				MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 			} else {
 				// background is light
-				menuKonten.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, menuKonten, R.color.grey600);
+				refreshMenuItem.setIcon(R.drawable.refresh);
+				MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			// Menu setup failures are logged so the menu still shows.
@@ -231,7 +231,7 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		public class StatisticsHeaderCard extends CardHeader {
-			public String headerTitle;
+			public String iconUrl;
 
 			public StatisticsHeaderCard(Context context) {
 				super(context, R.layout.forum_statistics_cardwithlist_header_info);
@@ -243,12 +243,12 @@ public class StatisticsFragment extends Fragment {
 
 					SimpleDraweeView imgIconTitle = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (imgIconTitle != null) {
-						// headerTitle is parsed as an image URI; when empty, the icon is hidden.
-						if (TextUtils.isEmpty(headerTitle)) {
+						// iconUrl is parsed as an image URI; when empty, the icon is hidden.
+						if (TextUtils.isEmpty(iconUrl)) {
 							imgIconTitle.setVisibility(View.GONE);
 						} else {
 							try {
-								Uri uri = Uri.parse(headerTitle);
+								Uri uri = Uri.parse(iconUrl);
 								imgIconTitle.setController(Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build())
 										.setAutoPlayAnimations(false)
@@ -284,7 +284,7 @@ public class StatisticsFragment extends Fragment {
 
 			public StatisticsRowItem(Card card) {
 				super(card);
-				// Every row gets its click handler as soon as it is built in O().
+				// Every row gets its click handler as soon as it is built in initChildren().
 				setupClickAction();
 			}
 
@@ -314,11 +314,10 @@ public class StatisticsFragment extends Fragment {
 			try {
 				// The module's statistics data is loaded only when it is still null; the fetch
 				// below runs on every execution.
-				if (StatisticsFragment.this.getStatistics().statisticsData == null) {
+				if (StatisticsFragment.this.getModule().statisticsData == null) {
 					appContext.forumService.loadStatistics(moduleId);
 				}
-				ApiResult<StatisticsPayload> result = appContext.forumService.fetchStatistics(moduleId);
-				return result;
+				return appContext.forumService.fetchStatistics(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				// A null result sends onPostExecute into the error branch. That hides the card and
@@ -405,8 +404,7 @@ public class StatisticsFragment extends Fragment {
 				StatisticsFragment.this.getStatisticsCard().setVisibility(View.GONE);
 				StatisticsFragment.this.getEmptyView().setVisibility(View.VISIBLE);
 				if (result != null && result.message != null && result.message.length() > 0) {
-					String msg = result.message;
-					Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				}
 			}
 			StatisticsFragment.this.onLoadEnd();
@@ -476,8 +474,8 @@ public class StatisticsFragment extends Fragment {
 		}
 	}
 
-	private ForumModule getStatistics() {
-		return statistics;
+	private ForumModule getModule() {
+		return module;
 	}
 
 	private CardViewNative getStatisticsCard() {
