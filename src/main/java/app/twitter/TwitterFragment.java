@@ -72,10 +72,10 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] TextSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, TextSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        int indexOfAttrActionBarSize = 0;
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarSize = a.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         a.recycle();
         return actionBarSize;
     }

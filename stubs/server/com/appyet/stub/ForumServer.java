@@ -129,7 +129,7 @@ public class ForumServer {
         Object[] p = new Object[request.getParameterCount()];
         for (int i = 0; i < p.length; i++)
             p[i] = request.getParameter(i);
-        User user = sessions.get((String) p[0]);
+        User user = sessions.get(p[0]);
         switch (method) {
             case "get_config":
                 return data.config;
@@ -144,7 +144,7 @@ public class ForumServer {
                 values.put("avatar_url", user.avatar);
                 return values;
             case "logout":
-                return sessions.remove((String) p[0]) != null;
+                return sessions.remove(p[0]) != null;
             case "register":
                 return register(text(p[1]), text(p[2]), text(p[3]));
             case "get_online_users":
@@ -186,7 +186,7 @@ public class ForumServer {
                 if (method.equals("subscribe_topic"))
                     user.subscribedTopics.add((String) p[1]);
                 else
-                    user.subscribedTopics.remove((String) p[1]);
+                    user.subscribedTopics.remove(p[1]);
                 return result(true, "");
             case "new_topic":
                 return newTopic(user, (String) p[1], text(p[2]).trim(), text(p[3]));

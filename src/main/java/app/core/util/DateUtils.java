@@ -15,11 +15,12 @@ public final class DateUtils {
     }
 
     public static boolean isSameDay(Date date, Date other) {
-        Calendar a = Calendar.getInstance();
-        a.setTime(date);
-        Calendar b = Calendar.getInstance();
-        b.setTime(other);
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        Calendar otherCalendar = Calendar.getInstance();
+        otherCalendar.setTime(other);
+        return calendar.get(Calendar.YEAR) == otherCalendar.get(Calendar.YEAR)
+                && calendar.get(Calendar.DAY_OF_YEAR) == otherCalendar.get(Calendar.DAY_OF_YEAR);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -267,16 +268,15 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
     }
 
     @Override
-    public boolean onSuggestionSelect(int n) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
-        // Mode 1 is DATABASE_MODE_QUERIES and must match the suggestion provider registered under
-        // this authority.
-        SearchRecentSuggestions searchRecentSuggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
-        searchRecentSuggestions.saveRecentQuery(s, null);
+    public boolean onQueryTextSubmit(String query) {
+        // The mode must match the suggestion provider registered under this authority.
+        SearchRecentSuggestions searchRecentSuggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+        searchRecentSuggestions.saveRecentQuery(query, null);
 
         // Each search opens a new instance of this fragment in place of the current content and
         // keeps moduleId, so the search stays within the module. Back returns here.
@@ -285,7 +285,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
         if (moduleId != null) args.putLong("ModuleId", moduleId);
-        args.putString("SearchTerm", s);
+        args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         // A retained search fragment keeps its adapter across recreation. onActivityCreated then
@@ -313,7 +313,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -434,8 +434,8 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
      */
     public final void registerDownloadReceiver() {
         downloadReceiver = new ForumTopicListFragment(this);
-        IntentFilter mobileFilter = new IntentFilter(appContext.downloadAction);
-        getActivity().registerReceiver(downloadReceiver, mobileFilter);
+        IntentFilter filter = new IntentFilter(appContext.downloadAction);
+        getActivity().registerReceiver(downloadReceiver, filter);
     }
 
     @Override
@@ -446,10 +446,10 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
             // Records the first fully visible item, so lastFeedItemId can bring it back into view
             // after the grid is rebuilt.
-            int cPos = 0;
+            int firstVisible = 0;
             if (recyclerView.getLayoutManager() != null && adapter != null) {
-                cPos = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                FeedItem feedItem = adapter.getItem(cPos);
+                firstVisible = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                FeedItem feedItem = adapter.getItem(firstVisible);
                 if (feedItem != null) lastFeedItemId = feedItem.getFeedItemId();
             }
 
@@ -530,7 +530,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                 int columnSize = columns * 3;
                 // The last adapter argument is the span count plus one. For example, GRID on one
                 // column gives 3 + 1 = 4, and TILE on two columns gives 4 + 1 = 5.
-                int spamSize = columnSize + 1;
+                int spanSize = columnSize + 1;
                 int layoutItem = R.layout.feeditem_grid_item_classic_simple;
                 if (module.getLayout().equals("GRID_COMPACT")) {
                     layoutItem = R.layout.feeditem_grid_item_classic_simple_compact;
@@ -538,11 +538,11 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                 if (module.getLayout().equals("TILE")) {
                     layoutItem = R.layout.feeditem_tile_item_classic_simple;
                     columnSize = columns * 2;
-                    spamSize = columnSize + 1;
+                    spanSize = columnSize + 1;
                 }
                 if (reset)
                 {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutItem, -1, DensityUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdConfig(), spamSize);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, layoutItem, -1, DensityUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdConfig(), spanSize);
                     adapter.setHasStableIds(false);
                 }
 
@@ -552,14 +552,13 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     // A manager is built only when none is attached or refreshing is true. Callers
                     // that need a new span count clear the layout manager first. Other calls only
                     // reset the background and, when reset is set, the adapter.
-                    GridLayoutManager mGrowLayoutManager = new GridLayoutManager(appContext, columnSize);
+                    GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columnSize);
                     int span = columnSize / columns;
                     int adSpan = columnSize;
                     // view types -2, -1 and 0 take a full row
-                    mGrowLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int getSpanSize(int i) {
-                            int adapterPosition = i;
+                        public int getSpanSize(int adapterPosition) {
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(adapterPosition)) {
                                 case -2:
@@ -575,10 +574,10 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     // A saved scroll state is applied to the first manager built after it was
                     // saved, then cleared so later rebuilds do not restore it again.
                     if (listState != null) {
-                        mGrowLayoutManager.onRestoreInstanceState(listState);
+                        mLayoutManager.onRestoreInstanceState(listState);
                         listState = null;
                     }
-                    recyclerView.setLayoutManager(mGrowLayoutManager);
+                    recyclerView.setLayoutManager(mLayoutManager);
                     setupScrollListener();
 
                     // Remove all item decorations
@@ -588,11 +587,11 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
                     setupItemClickListeners();
 
-                    // The value passed to notifyItemsOpened is subtracted from the found index.
+                    // The value passed to scrollToLastItem is subtracted from the found index.
                     // For grids it is one row, so the reopened item sits one row below the top.
                     if (scrollToLast)
                     {
-                        notifyItemsOpened(columnSize);
+                        scrollToLastItem(columnSize);
                     }
                 }
                 return;
@@ -619,8 +618,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     int span = columns;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int getSpanSize(int i) {
-                            int adapterPosition = i;
+                        public int getSpanSize(int adapterPosition) {
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(adapterPosition)) {
                                 case -2:
@@ -648,7 +646,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
                     if (scrollToLast)
                     {
-                        notifyItemsOpened(0);
+                        scrollToLastItem(0);
                     }
                 }
                 return;
@@ -666,43 +664,43 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
                 // Adapter
                 int columnSize;
-                int ad_default_layout;
-                int ad_condensed_layout;
+                int itemLayout;
+                int altLayout;
 
                 if (module.getLayout().contains("FLAT")) {
                     columnSize = columns;
-                    ad_default_layout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                    ad_condensed_layout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                    itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                    altLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
                         columnSize = columns * 2;
-                        ad_default_layout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        ad_condensed_layout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     }
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                         columnSize = columns * 3;
-                        ad_default_layout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-                        ad_condensed_layout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     }
                 } else {
                     columnSize = columns;
-                    ad_default_layout = R.layout.feeditem_list_item_classic_mg_card_light;
-                    ad_condensed_layout = R.layout.feeditem_list_item_classic_mg_card_light;
+                    itemLayout = R.layout.feeditem_list_item_classic_mg_card_light;
+                    altLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
                         columnSize = columns * 2;
-                        ad_default_layout = R.layout.feeditem_list_item_classic_mg_card_light;
-                        ad_condensed_layout = R.layout.feeditem_list_item_classic_mg_card_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                     }
                     if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
                         columnSize = columns * 3;
-                        ad_default_layout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-                        ad_condensed_layout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        itemLayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        altLayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     }
                 }
                 int adSpan = columnSize;
-                int spamSize = adSpan + 1;
+                int spanSize = adSpan + 1;
                 if (reset)
                 {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, ad_default_layout, ad_condensed_layout , DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdConfig(), spamSize);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayout, altLayout , DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdConfig(), spanSize);
                     adapter.setHasStableIds(false);
                 }
 
@@ -714,8 +712,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     int span = columnSize / columns;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int getSpanSize(int i) {
-                            int adapterPosition = i;
+                        public int getSpanSize(int adapterPosition) {
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(adapterPosition)) {
                                 case -2:
@@ -743,7 +740,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
                     if (scrollToLast)
                     {
-                        notifyItemsOpened(1);
+                        scrollToLastItem(1);
                     }
                 }
                 return;
@@ -767,8 +764,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                     int span = columns;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int getSpanSize(int i) {
-                            int adapterPosition = i;
+                        public int getSpanSize(int adapterPosition) {
                             if (adapter == null) return 1;
                             switch (adapter.getItemViewType(adapterPosition)) {
                                 case -2:
@@ -796,7 +792,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
                     if (scrollToLast)
                     {
-                        notifyItemsOpened(1);
+                        scrollToLastItem(1);
                     }
                 }
                 return;
@@ -825,8 +821,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
             int span = columns;
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int getSpanSize(int i) {
-                    int adapterPosition = i;
+                public int getSpanSize(int adapterPosition) {
                     if (adapter == null) return 1;
                     switch (adapter.getItemViewType(adapterPosition)) {
                         case -2:
@@ -854,7 +849,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
             if (scrollToLast)
             {
-                notifyItemsOpened(1);
+                scrollToLastItem(1);
             }
         }
 
@@ -966,8 +961,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
 
 
     public final FeedItem getItemAt(int position) {
-        FeedItem feedItem = adapter.getItem(position);
-        return feedItem;
+        return adapter.getItem(position);
     }
 
 
@@ -1013,8 +1007,8 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
     }
 
     public final void setupItemClickListeners() {
-        ItemClickHelper.addTo(recyclerView).setOnItemClickListener((recyclerView1, position, v) -> FeedArticleListFragment.this.onItemClick(recyclerView1, position, v));
-        ItemClickHelper.addTo(recyclerView).setOnItemLongClickListener((recyclerView12, position, v) -> FeedArticleListFragment.this.onItemLongClick(recyclerView12, position, v));
+        ItemClickHelper.addTo(recyclerView).setOnItemClickListener((view, position, v) -> FeedArticleListFragment.this.onItemClick(view, position, v));
+        ItemClickHelper.addTo(recyclerView).setOnItemLongClickListener((view, position, v) -> FeedArticleListFragment.this.onItemLongClick(view, position, v));
     }
 
     @Override
@@ -1039,10 +1033,10 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         appContext.settings.load();
 
         // Calculate grid sizes: fixed item size of 130dp on phones and 150dp on tablets
-        float ratio = (appContext.getResources().getBoolean(R.bool.is_tablet)) ? 150 : 130;
+        float itemSizeDp = (appContext.getResources().getBoolean(R.bool.is_tablet)) ? 150 : 130;
         // The item width is 130dp on phones and 150dp on tablets. For example, 130dp at density
         // 2.0 gives 260px.
-        itemWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ratio, appContext.getResources().getDisplayMetrics());
+        itemWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemSizeDp, appContext.getResources().getDisplayMetrics());
 
         sidePadding = DensityUtils.dpToPx(appContext, 0);
         spacing = DensityUtils.dpToPx(appContext, 2);
@@ -1192,8 +1186,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
-            Parcelable savedRecyclerLayoutState = savedInstanceState.getParcelable(LIST_STATE_KEY);
-            listState = savedRecyclerLayoutState;
+            listState = savedInstanceState.getParcelable(LIST_STATE_KEY);
         }
     }
 
@@ -1570,7 +1563,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         // Starts a download only when the tracker has none for this media URL. A second tap does
         // nothing.
         if (exoDownloadTracker.getDownload(feedItem.getMediaUrl()) == null) {
-            // The request id is the feed item id as text. getSelectedFeedIds parses it back with
+            // The request id is the feed item id as text. getDownloadItemIds parses it back with
             // Long.valueOf, so every request id in the tracker must be numeric.
             exoDownloadTracker.download(getFragmentManager(),feedItem.getFeedItemId().toString(),
                     feedItem.getTitle(),
@@ -1662,7 +1655,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                             items = appContext.database.getFeedItems(50L, pageSize + (pageIndex - 1) * 50L);
                             break;
                         case Download:
-                            items = appContext.database.getFeedItemsByQuery("EnclosureLink is not null AND IsDeleted = 0", getSelectedFeedIds(), 50L, pageSize + (pageIndex - 1) * 50L);
+                            items = appContext.database.getFeedItemsByQuery("EnclosureLink is not null AND IsDeleted = 0", getDownloadItemIds(), 50L, pageSize + (pageIndex - 1) * 50L);
                             break;
                         default:
                             break;
@@ -1927,7 +1920,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                         items = appContext.database.getFeedItems(pageSize * (pageIndex + 1), 0L);
                         break;
                     case Download:
-                        items = appContext.database.getFeedItemsByQuery("EnclosureLink is not null AND IsDeleted = 0", getSelectedFeedIds(), (pageIndex + 1) * pageSize, 0L);
+                        items = appContext.database.getFeedItemsByQuery("EnclosureLink is not null AND IsDeleted = 0", getDownloadItemIds(), (pageIndex + 1) * pageSize, 0L);
                         break;
                     // The link is tried as RSS, then Atom, then RDF. Each later parser runs only
                     // when the earlier result is null or Failed. The first success sets the feed
@@ -2146,7 +2139,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         dialogFragment.moduleId = moduleId;
         dialogFragment.module = module;
         dialogFragment.listener = this;
-        dialogFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        dialogFragment.show(getActivity().getSupportFragmentManager(), "LayoutDialogFragment");
         dialogFragment.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -2380,16 +2373,16 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
     }
 
     /**
-     * Scrolls so the item with lastFeedItemId sits position rows below the top. The id is cleared
-     * in finally, so it applies at most once, even on failure.
+     * Scrolls so the item with lastFeedItemId sits offset positions below the top. The id is
+     * cleared in finally, so it applies at most once, even on failure.
      */
-    public final void notifyItemsOpened(final int position) {
+    public final void scrollToLastItem(final int offset) {
         try {
             if (lastFeedItemId == null || adapter == null) return;
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 FeedItem feedItem = adapter.getItem(i);
                 if (feedItem != null && feedItem.getFeedItemId().equals(lastFeedItemId)) {
-                    recyclerView.getLayoutManager().scrollToPosition(i - position);
+                    recyclerView.getLayoutManager().scrollToPosition(i - offset);
                 }
             }
         } catch (Exception ex) {
@@ -2471,7 +2464,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
                             items = appContext.database.getFeedItemsByModule(moduleId, 50000L, 0L);
                             break;
                         case Download:
-                            items = appContext.database.getFeedItemsByQuery("EnclosureLink is not null AND IsDeleted = 0", getSelectedFeedIds(), 50000L, 0L);
+                            items = appContext.database.getFeedItemsByQuery("EnclosureLink is not null AND IsDeleted = 0", getDownloadItemIds(), 50000L, 0L);
                             break;
                         case FeedGroup:
                             FeedGroup feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroup.class);
@@ -2730,15 +2723,15 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
      * Ids of every download the tracker knows, in any state. The Download view uses them with its
      * EnclosureLink query.
      */
-    public final List<Long> getSelectedFeedIds() {
-        List<Long> feedIdList = new ArrayList<Long>();
+    public final List<Long> getDownloadItemIds() {
+        List<Long> itemIds = new ArrayList<Long>();
         DownloadTracker exoDownloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         for (Map.Entry<Uri, Download> entry : exoDownloadTracker.getDownloads().entrySet()) {
             Download download = entry.getValue();
             if ( download != null && download.request  != null)
-                feedIdList.add(Long.valueOf(download.request.id));
+                itemIds.add(Long.valueOf(download.request.id));
         }
-        return feedIdList;
+        return itemIds;
     }
 
     public class PlayedToggleTask extends BackgroundTask<Void, Void, Void> {
