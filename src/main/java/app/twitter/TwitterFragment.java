@@ -118,21 +118,21 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.psc.memory.codes.R.menu.twitter_option_menu, menu);
+        inflater.inflate(R.menu.twitter_option_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so the layout root's own layout params are not applied.
-        return inflater.inflate(com.psc.memory.codes.R.layout.twitter, null);
+        return inflater.inflate(R.layout.twitter, null);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // The result of super is returned even when refresh is handled here.
-        if (item.getItemId() == com.psc.memory.codes.R.id.menu_refresh && adapter != null) {
+        if (item.getItemId() == R.id.menu_refresh && adapter != null) {
 
             adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                 @Override
@@ -190,10 +190,10 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             actionBar.setTitle(text);
 
             twitterMetadata = appContext.metadata.getTwitterMetadata(module.getGuid());
-            MultiSwipeRefreshLayout swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(com.psc.memory.codes.R.id.swipe_container);
+            MultiSwipeRefreshLayout swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
 
-            progressBar = (ProgressBar) getView().findViewById(com.psc.memory.codes.R.id.progress);
-            emptyView = (TextView) getView().findViewById(com.psc.memory.codes.R.id.empty);
+            progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            emptyView = (TextView) getView().findViewById(R.id.empty);
             listView = (ObservableListView) getView().findViewById(android.R.id.list);
             listView.setScrollViewCallbacks(this);
             listView.setVerticalFadingEdgeEnabled(false);
@@ -259,8 +259,8 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     android.R.color.holo_orange_light,
                     android.R.color.holo_green_light);
 
-            final int swipeStartOffset = getResources().getDimensionPixelSize(com.psc.memory.codes.R.dimen.swipe_refresh_progress_bar_start_margin);
-            final int swipeEndOffset = getResources().getDimensionPixelSize(com.psc.memory.codes.R.dimen.swipe_refresh_progress_bar_end_margin);
+            final int swipeStartOffset = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+            final int swipeEndOffset = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
             final int actionBarSize = getActionBarSize();
 
             // Both offsets are pushed down by the action bar height. For example, with a 112 px
@@ -268,7 +268,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             swipeRefresh.setProgressViewOffset(false, actionBarSize + swipeStartOffset, actionBarSize + swipeEndOffset);
             // The empty view can also start a swipe, so refreshing still works after a failure has
             // hidden the list.
-            swipeRefresh.setSwipeableChildren(android.R.id.list, com.psc.memory.codes.R.id.empty);
+            swipeRefresh.setSwipeableChildren(android.R.id.list, R.id.empty);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -315,13 +315,13 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(userTimeline)
-                                .setViewStyle(com.psc.memory.codes.R.style.tw__TweetDarkStyle)
+                                .setViewStyle(R.style.tw__TweetDarkStyle)
                                 .setOnActionCallback(tweetCallback)
                                 .build();
                     } else {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(userTimeline)
-                                .setViewStyle(com.psc.memory.codes.R.style.tw__TweetLightStyle)
+                                .setViewStyle(R.style.tw__TweetLightStyle)
                                 .setOnActionCallback(tweetCallback)
                                 .build();
                     }
@@ -332,13 +332,13 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(searchTimeline)
-                                .setViewStyle(com.psc.memory.codes.R.style.tw__TweetDarkStyle)
+                                .setViewStyle(R.style.tw__TweetDarkStyle)
                                 .setOnActionCallback(tweetCallback)
                                 .build();
                     } else {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(searchTimeline)
-                                .setViewStyle(com.psc.memory.codes.R.style.tw__TweetLightStyle)
+                                .setViewStyle(R.style.tw__TweetLightStyle)
                                 .setOnActionCallback(tweetCallback)
                                 .build();
                     }
@@ -349,13 +349,13 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(collectionTimeline)
-                                .setViewStyle(com.psc.memory.codes.R.style.tw__TweetDarkStyle)
+                                .setViewStyle(R.style.tw__TweetDarkStyle)
                                 .setOnActionCallback(tweetCallback)
                                 .build();
                     } else {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(collectionTimeline)
-                                .setViewStyle(com.psc.memory.codes.R.style.tw__TweetLightStyle)
+                                .setViewStyle(R.style.tw__TweetLightStyle)
                                 .setOnActionCallback(tweetCallback)
                                 .build();
                     }
@@ -366,13 +366,13 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     if (appContext.themeSettings.isDarkTheme()) {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(twitterListTimeline)
-                                .setViewStyle(com.psc.memory.codes.R.style.tw__TweetDarkStyle)
+                                .setViewStyle(R.style.tw__TweetDarkStyle)
                                 .setOnActionCallback(tweetCallback)
                                 .build();
                     } else {
                         adapter = new TweetTimelineListAdapter.Builder(getActivity())
                                 .setTimeline(twitterListTimeline)
-                                .setViewStyle(com.psc.memory.codes.R.style.tw__TweetLightStyle)
+                                .setViewStyle(R.style.tw__TweetLightStyle)
                                 .setOnActionCallback(tweetCallback)
                                 .build();
                     }
@@ -399,7 +399,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                 if (adapter != null) {
                     listView.setAdapter(adapter);
                 } else {
-                    Toast.makeText(getActivity(), getString(com.psc.memory.codes.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
                 // The spinner is hidden whether or not an adapter was built, but it stays visible
                 // if the fragment was detached.
