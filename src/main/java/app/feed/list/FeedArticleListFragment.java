@@ -1235,7 +1235,7 @@ public class FeedArticleListFragment extends Fragment implements ListInteraction
         try {
             listener = (ItemListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ItemListener");
         }
     }
 

@@ -281,7 +281,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 

@@ -123,7 +123,7 @@ public class ForumTopicFragment extends Fragment implements
             navigationListener = (ForumNavigationListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ForumNavigationListener");
         }
     }
 
